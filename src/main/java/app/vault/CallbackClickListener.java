@@ -1,0 +1,28 @@
+/*
+ * Turns a view click into a ResultCallback call, passing the Button stored at construction instead
+ * of the clicked view.
+ */
+package app.vault;
+
+import android.view.View;
+import android.widget.Button;
+import callbacks.ResultCallback;
+import site.serverlabor.passmobil.EditActivity;
+
+public final class CallbackClickListener implements View.OnClickListener {
+
+    public final ResultCallback callback;
+    public final Button button;
+
+    public CallbackClickListener(ResultCallback resultCallback, Button button) {
+        callback = resultCallback;
+        this.button = button;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int token = EditActivity.initToken;
+        // The callback's return value is discarded.
+        callback.onAction(button);
+    }
+}

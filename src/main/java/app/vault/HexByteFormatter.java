@@ -1,0 +1,18 @@
+/*
+ * Formats a Byte as two lowercase hex digits: for example, -1 becomes "ff" and 10 becomes "0a".
+ */
+package app.vault;
+
+import java.util.Arrays;
+
+import m.ResultCallback;
+
+public final class HexByteFormatter implements ResultCallback {
+    @Override
+    public Object onResult(Object value) {
+        Object[] args = new Object[1];
+        ((Byte) value).byteValue();
+        args[0] = (Byte) value;
+        return String.format("%02x", Arrays.copyOf(args, 1));
+    }
+}

@@ -1,0 +1,70 @@
+package app.vault;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import app.common.Action;
+import app.common.ResultCallback;
+import app.common.UnitValue;
+import app.concurrent.BackgroundThread;
+import autofill.AutofillHelpers;
+import site.serverlabor.passmobil.EditActivity;
+import site.serverlabor.passmobil.MainActivity;
+
+public final class MenuActionHandler implements ResultCallback, Action {
+    public final int action;
+    public final MainActivity activity;
+
+    public MenuActionHandler(MainActivity mainActivity, int action) {
+        this.action = action;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void performAction() {
+        int action = this.action;
+        MainActivity mainActivity = this.activity;
+        switch (action) {
+            case 1: {
+                int marker = MainActivity.initMarker;
+                mainActivity.setBusy(false);
+                return;
+            }
+            case 2: {
+                int marker = MainActivity.initMarker;
+                mainActivity.setBusy(true);
+                return;
+            }
+            case 3: {
+                int marker = MainActivity.initMarker;
+                try {
+                    mainActivity.startActivity(new Intent("android.settings.REQUEST_SET_AUTOFILL_SERVICE", Uri.parse("package:" + mainActivity.getPackageName())));
+                } catch (Exception e) {
+                    AutofillHelpers.showToast(mainActivity, "Bitte in den Einstellungen unter „Autofill-Dienst“ PassMobil wählen");
+                }
+                return;
+            }
+            default: {
+                int marker = MainActivity.initMarker;
+                mainActivity.startActivity(new Intent(mainActivity, EditActivity.class));
+                return;
+            }
+        }
+    }
+
+    @Override
+    public Object onResult(Object obj) {
+        if (((Boolean) obj).booleanValue()) {
+            MainActivity mainActivity = this.activity;
+            mainActivity.refreshing = false;
+            mainActivity.refresh();
+            VaultCache vaultCache = VaultCache.INSTANCE;
+            DialogCancelListener backgroundTask = new DialogCancelListener(new UiPostCallback(mainActivity, false), 2);
+            BackgroundThread backgroundThread = new BackgroundThread(backgroundTask);
+            backgroundThread.start();
+        } else {
+            int marker = MainActivity.initMarker;
+        }
+        return UnitValue.INSTANCE;
+    }
+}

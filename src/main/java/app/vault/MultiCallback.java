@@ -1,0 +1,160 @@
+/*
+ * Bundles several small callbacks into one class, where two untyped fields carry the context and
+ * kind selects the behaviour. As an Action, kind 2 asks the user to confirm deleting an entry, and
+ * any other kind sends a logout. As a ResultCallback, kind 0 finishes autofill authentication,
+ * kind 1 copies a password field, and any other kind wraps the master key with a biometric cipher.
+ * Each branch casts first and second without checks, so the field types must match the kind.
+ */
+package app.vault;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.service.autofill.FillResponse;
+import android.view.inputmethod.InlineSuggestionsRequest;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import java.util.List;
+
+import javax.crypto.Cipher;
+
+import autofill.AutofillHelpers;
+import autofill.CollectionUtils;
+import g.UnitValue;
+import i.BackgroundThread;
+import m.Action;
+import m.ResultCallback;
+import n.Assertions;
+import n.BooleanFlag;
+import site.serverlabor.passmobil.AutofillAuthActivity;
+import site.serverlabor.passmobil.EditActivity;
+
+public final class MultiCallback implements ResultCallback, Action {
+
+    public final Object first;
+
+    public final Object second;
+
+    // Selects which of the bundled callbacks this instance performs
+    public final int kind;
+
+    public MultiCallback(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public void onDone() {
+        int kind = this.kind;
+        Object second = this.second;
+        Object first = this.first;
+        switch (kind) {
+            case 2:
+                EditActivity editActivity = (EditActivity) first;
+                VaultEntry vaultEntry = (VaultEntry) second;
+                // Deletion happens only in EntryMenuListener on the positive button; cancel does
+                // nothing.
+                new AlertDialog.Builder(editActivity).setMessage("„" + vaultEntry.getDisplayName() + "“ wirklich löschen?").setPositiveButton("Löschen", new EntryMenuListener(vaultEntry, editActivity)).setNegativeButton("Abbrechen", null).show();
+                return;
+            default:
+                String server = (String) first;
+                String token = (String) second;
+                try {
+                    // first is the server and second the token; any failure of the logout request
+                    // is ignored.
+                    ApiClient.request(server, "POST", "/api/logout", null, token);
+                    return;
+                } catch (Exception ignored) {
+                    return;
+                }
+        }
+    }
+
+    @Override
+    public Object onResult(Object result) {
+        int kind = this.kind;
+        Object second = this.second;
+        Object first = this.first;
+        switch (kind) {
+            case 0:
+                AutofillAuthActivity autofillAuthActivity = (AutofillAuthActivity) first;
+                AutofillCredentials autofillCredentials = (AutofillCredentials) second;
+                // result is the unlock outcome; on false the activity finishes without setting a
+                // result.
+                boolean unlocked = ((Boolean) result).booleanValue();
+                if (!unlocked) {
+                    autofillAuthActivity.finish();
+                } else if (autofillAuthActivity.getIntent().getBooleanExtra("pick", false)) {
+                    // Entries that match the requesting domain come first, ahead of the name order
+                    // from getAllEntries.
+                    List sortedEntries = CollectionUtils.sortedWith(VaultCache.INSTANCE.getAllEntries(), new FavoriteComparator(autofillCredentials));
+                    EntryAdapter entryAdapter = new EntryAdapter(autofillAuthActivity, sortedEntries);
+                    // Converts 16 dp to pixels: at density 2.0 this is 32 px, and the top padding
+                    // is half of that, 16 px.
+                    int padding = (int) (16.0f * autofillAuthActivity.getResources().getDisplayMetrics().density);
+                    EditText editText = new EditText(autofillAuthActivity);
+                    editText.setHint("Suchen …");
+                    // 524289 is plain text with suggestions turned off, and importance 2 keeps the
+                    // search box itself out of autofill.
+                    editText.setInputType(524289);
+                    editText.setImportantForAutofill(2);
+                    editText.addTextChangedListener(new SearchTextWatcher(entryAdapter));
+                    ListView listView = new ListView(autofillAuthActivity);
+                    listView.setAdapter(entryAdapter);
+                    LinearLayout linearLayout = new LinearLayout(autofillAuthActivity);
+                    linearLayout.setOrientation(1);
+                    linearLayout.setPadding(padding, padding / 2, padding, 0);
+                    linearLayout.addView(editText);
+                    linearLayout.addView(listView);
+                    // The dismiss listener and the item click listener share picked. A click sets
+                    // it before dismissing, so only a cancel or back press finishes the activity
+                    // with no result.
+                    BooleanFlag picked = new BooleanFlag();
+                    AlertDialog dialog = new AlertDialog.Builder(autofillAuthActivity).setTitle(sortedEntries.isEmpty() ? "Noch keine Einträge" : "Eintrag wählen").setView(linearLayout).setNegativeButton("Abbrechen", null).setOnDismissListener(new DialogDismissListener(picked, autofillAuthActivity, 0)).show();
+                    // The listener is attached after show() because it needs the created dialog in
+                    // order to dismiss it.
+                    listView.setOnItemClickListener(new AutofillItemClickListener(picked, entryAdapter, autofillCredentials, dialog, autofillAuthActivity));
+                } else {
+                    // Starts the same background task that saveEntry starts, then answers at once
+                    // with a FillResponse built from the request and any inline suggestion request
+                    // in the intent.
+                    new BackgroundThread(new DialogCancelListener(null, 2)).start();
+                    FillResponse fillResponse = AutofillHelpers.buildSearchResponse(autofillAuthActivity, autofillCredentials, (InlineSuggestionsRequest) autofillAuthActivity.getIntent().getParcelableExtra("inline"));
+                    // -1 is RESULT_OK, and the response goes under the framework's
+                    // authentication-result extra key.
+                    autofillAuthActivity.setResult(-1, new Intent().putExtra("android.view.autofill.extra.AUTHENTICATION_RESULT", fillResponse));
+                    autofillAuthActivity.finish();
+                }
+                break;
+            case 1:
+                EditActivity editActivity = (EditActivity) first;
+                EditText passwordField = (EditText) second;
+                Button button = (Button) result;
+                Assertions.checkParameter(button, "it");
+                // The button is only null-checked; the password is read from the field at the
+                // moment of the click.
+                AutofillHelpers.copyToClipboard(editActivity, "Passwort", passwordField.getText().toString());
+                break;
+            default:
+                byte[] masterKey = (byte[]) first;
+                Action action = (Action) second;
+                Cipher cipher = (Cipher) result;
+                Assertions.checkParameter(cipher, "c");
+                try {
+                    // The cipher unlocked by biometrics encrypts the master key, and its IV is
+                    // stored beside the result. On failure any stored wrapped key is removed, and
+                    // action runs in both cases.
+                    VaultCache.saveWrappedKey(cipher.getIV(), cipher.doFinal(masterKey));
+                } catch (Exception ignored) {
+                    VaultCache.saveWrappedKey(null, null);
+                }
+                action.onDone();
+                break;
+        }
+        // Every kind returns UnitValue.INSTANCE; the useful work is in the side effects.
+        return UnitValue.INSTANCE;
+    }
+}
