@@ -80,6 +80,7 @@ object AutofillHelpers {
 	 * Padding is 20dp on the sides and 16dp top and bottom, converted for the current screen
 	 * density.
 	 */
+	@JvmStatic
 	fun createContainer(activity: Activity): LinearLayout = LinearLayout(activity).apply {
 		orientation = LinearLayout.VERTICAL
 		setPadding(dpToPx(activity, 20), dpToPx(activity, 16), dpToPx(activity, 20), dpToPx(activity, 16))
@@ -90,6 +91,7 @@ object AutofillHelpers {
 	 * caller can read its text later. The label's 12dp top padding separates consecutive label and
 	 * field pairs.
 	 */
+	@JvmStatic
 	fun addLabeledEditText(
 		activity: Activity,
 		container: LinearLayout,
@@ -118,6 +120,7 @@ object AutofillHelpers {
 	 * The button keeps the label's case, routes clicks through ActionClickListener, and is added
 	 * at full width before being returned.
 	 */
+	@JvmStatic
 	fun addButton(activity: Activity, container: LinearLayout, label: String, action: () -> Unit): Button = Button(activity).apply {
 		text = label
 		isAllCaps = false
@@ -128,9 +131,11 @@ object AutofillHelpers {
 	 * The result is truncated toward zero. For example, 20dp at density 2.75 gives 55px, and 3dp
 	 * at density 0.75 gives 2px (2.25 truncated).
 	 */
+	@JvmStatic
 	fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density).toInt()
 
 	/** Lowercase hex string of [bytes], without separators. */
+	@JvmStatic
 	fun toHex(bytes: ByteArray): String = bytes.joinToString("", transform = HexByteFormatter())
 
 	// ---- Clipboard ----
@@ -141,6 +146,7 @@ object AutofillHelpers {
 	 * - Marks the clip as sensitive via a PersistableBundle with IS_SENSITIVE.
 	 * - API 33+: Skips the manual Toast — the system clipboard overlay already provides confirmation.
 	 */
+	@JvmStatic
 	fun copyToClipboard(context: Context, label: String, text: String) {
 		// The clip is set immediately. The clear task is scheduled afterwards, whatever thread the
 		// caller is on.
@@ -186,6 +192,7 @@ object AutofillHelpers {
 	 * @param key The derived vault key.
 	 * @param onComplete Called when setup is done (or skipped on failure).
 	 */
+	@JvmStatic
 	fun enableDeviceUnlock(activity: Activity, key: ByteArray, onComplete: () -> Unit) {
 		// A key that requires user authentication cannot be generated without a secure lock
 		// screen. In that case the user gets a long toast and onComplete still runs, so the
@@ -269,9 +276,10 @@ object AutofillHelpers {
 	 * Try biometric/device-credential unlock if a wrapped key exists.
 	 * Falls back to the master-password dialog if no usable key is stored.
 	 */
+	@JvmStatic
 	fun tryDeviceUnlock(activity: Activity, callback: (Boolean) -> Unit) {
 		// If the vault is already unlocked, the callback gets true at once and no prompt is shown.
-		if (VaultCache.isUnlocked()) {
+		if (VaultCache.INSTANCE.isUnlocked()) {
 			callback(true)
 			return
 		}
@@ -316,7 +324,7 @@ object AutofillHelpers {
 				authenticateWithBiometric(
 					activity, cipher, "PassMobil entsperren",
 					MultiStepTask(bytes, callback, activity, 1),
-					DialogCancelListener(callback, 0),
+					DialogCancelListener(callback, 0, activity),
 				)
 				return
 			}
@@ -329,6 +337,7 @@ object AutofillHelpers {
 	/**
 	 * Show master-password dialog (used as fallback when biometric is unavailable).
 	 */
+	@JvmStatic
 	fun showMasterPasswordDialog(activity: Activity, callback: (Boolean) -> Unit) {
 		// The field is kept out of autofill and masked as a password.
 		val editText = EditText(activity).apply {
@@ -416,6 +425,7 @@ object AutofillHelpers {
 	/**
 	 * Build a dataset that fills the username and password of [entry].
 	 */
+	@JvmStatic
 	fun buildDataset(context: Context, acc: AutofillCredentials, entry: VaultEntry, presentation: InlinePresentation?): Dataset {
 		// The menu row shows the entry title with the username as its subtitle.
 		val builder = Dataset.Builder(buildRemoteViews(context, entry.title, entry.username))
@@ -464,12 +474,13 @@ object AutofillHelpers {
 	/**
 	 * Build a response that requires unlocking before any entry is offered.
 	 */
+	@JvmStatic
 	fun buildAuthResponse(service: PassAutofillService, acc: AutofillCredentials, request: InlineSuggestionsRequest?): FillResponse {
 		// Authentication covers every scanned field, so focusing any of them offers the unlock row
 		// and launches the activity with pick=false.
 		val builder = FillResponse.Builder()
 			.setAuthentication(
-				acc.autofillIds(),
+				acc.autofillIds,
 				createAuthIntentSender(service, false, request),
 				buildRemoteViews(service, "PassMobil entsperren", ""),
 				buildInlinePresentation(service, request, 0, "PassMobil entsperren", ""),
@@ -484,11 +495,12 @@ object AutofillHelpers {
 	 * Build a fill response: up to five matched entries as datasets,
 	 * followed by a "Search in PassMobil" row that opens the picker after authentication.
 	 */
+	@JvmStatic
 	fun buildFillResponse(context: Context, acc: AutofillCredentials, request: InlineSuggestionsRequest?): FillResponse {
 		val builder = FillResponse.Builder()
 		// Keep one inline slot free for the search row.
 		val maxEntries = if (request != null) maxOf(request.maxSuggestionCount - 1, 0) else 5
-		val matches = DomainUtils.matchingEntries(VaultCache.entries(), acc).take(minOf(maxEntries, 5))
+		val matches = DomainUtils.filterByDomain(VaultCache.INSTANCE.allEntries, acc).take(minOf(maxEntries, 5))
 
 		matches.forEachIndexed { index, entry ->
 			val label = entry.username.ifEmpty { entry.title }
@@ -500,7 +512,7 @@ object AutofillHelpers {
 		// The search chip uses the slot right after the last entry.
 		buildInlinePresentation(context, request, matches.size, "Suchen", "")?.let { searchBuilder.setInlinePresentation(it) }
 		// Null values attach the row to every scanned field without filling anything itself.
-		for (id in acc.autofillIds()) {
+		for (id in acc.autofillIds) {
 			searchBuilder.setValue(id, null)
 		}
 		searchBuilder.setAuthentication(createAuthIntentSender(context, true, request))
@@ -513,6 +525,7 @@ object AutofillHelpers {
 	/**
 	 * Collect the username and password fields and the web domain of [structure].
 	 */
+	@JvmStatic
 	fun parseStructure(structure: AssistStructure): AutofillCredentials {
 		// A missing activity component yields an empty package name.
 		val componentName = structure.activityComponent
@@ -701,6 +714,7 @@ object AutofillHelpers {
 		return builder.build()
 	}
 
+	@JvmStatic
 	fun showToast(context: Context, msg: String) {
 		// A short toast, used here for the copy confirmation below API 33.
 		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()

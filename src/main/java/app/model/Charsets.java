@@ -6,7 +6,7 @@ package app.model;
 
 import java.nio.charset.Charset;
 
-import checks.Assertions;
+import runtime.Assertions;
 
 public abstract class Charsets {
 

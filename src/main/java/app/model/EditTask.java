@@ -26,18 +26,18 @@ import app.vault.VaultEntry;
 
 import autofill.AutofillHelpers;
 
-import callbacks.Action;
-import callbacks.ResultCallback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import checks.Assertions;
+import runtime.Assertions;
 
-import runtime.UnitValue;
+import kotlin.Unit;
 
 import site.serverlabor.passmobil.EditActivity;
 import site.serverlabor.passmobil.LoginActivity;
 import site.serverlabor.passmobil.MainActivity;
 
-public final class EditTask implements ResultCallback, Action {
+public final class EditTask implements Function1, Function0 {
 
 	public final int kind;
 	public final Object target;
@@ -48,7 +48,7 @@ public final class EditTask implements ResultCallback, Action {
 	}
 
 	@Override
-	public final void run() {
+	public final Object invoke() {
 		int i = kind;
 		Object payload = target;
 		// Kind 2 treats target as a LoginActivity, and every other kind forwards to target's own
@@ -61,10 +61,10 @@ public final class EditTask implements ResultCallback, Action {
 			loginActivity.startActivity(intent);
 			// Finishing after the start removes the login screen, so Back does not return to it.
 			loginActivity.finish();
-			return;
+			return Unit.INSTANCE;
 		default:
-			((Action) payload).run();
-			return;
+			((Function0) payload).invoke();
+			return Unit.INSTANCE;
 		}
 	}
 
@@ -91,7 +91,7 @@ public final class EditTask implements ResultCallback, Action {
 			if (stringExtra4 != null) {
 				// The id lookup reads the shared entries map while holding the VaultCache instance
 				// lock.
-				synchronized (VaultCache.instance) {
+				synchronized (VaultCache.INSTANCE) {
 					cachedEntry = (VaultEntry) VaultCache.entries.get(stringExtra4);
 				}
 			}
@@ -101,7 +101,7 @@ public final class EditTask implements ResultCallback, Action {
 				// With no link, no scan runs, so an entry can then only be found by id, and with
 				// neither id nor link the form is for a new entry.
 				if (stringExtra != null) {
-					Iterator it = VaultCache.instance.getAllEntries().iterator();
+					Iterator it = VaultCache.INSTANCE.getAllEntries().iterator();
 					// vaultEntry is overwritten on each step and reset to null when the entries
 					// run out, so it ends as the first match or null.
 					while (true) {
@@ -119,7 +119,7 @@ public final class EditTask implements ResultCallback, Action {
 							if (entry2.getLinks().contains(stringExtra)) {
 								break;
 							} else if (stringExtra.startsWith("web:")) {
-								if (!Strings.isBlank(entry2.getUrl())) {
+								if (!StringUtils.isBlank(entry2.getUrl())) {
 									Set<String> ccSlds = DomainUtils.countryCodeSlds;
 									if (Assertions.areEqual("web:" + DomainUtils.getRegistrableDomain(entry2.getUrl()), stringExtra)) {
 										break;
@@ -190,6 +190,6 @@ public final class EditTask implements ResultCallback, Action {
 			editActivity.finish();
 		}
 		// Both branches return the unit value because the callback produces no result.
-		return UnitValue.INSTANCE;
+		return Unit.INSTANCE;
 	}
 }

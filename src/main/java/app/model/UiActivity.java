@@ -1,9 +1,9 @@
 /*
- * An abstract type that adds no members of its own to AutofillHelpers.
+ * The common base of the app's activities; it adds no members of its own to Activity.
  */
 package app.model;
 
-import autofill.AutofillHelpers;
+import android.app.Activity;
 
-public abstract class UiActivity extends AutofillHelpers {
+public abstract class UiActivity extends Activity {
 }

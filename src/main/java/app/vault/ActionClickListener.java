@@ -1,23 +1,23 @@
 /*
- * Adapts a view click into the wrapped Action by calling its onDone on every click, whichever view
+ * Adapts a view click into the wrapped Action by calling its invoke on every click, whichever view
  * was clicked.
  */
 package app.vault;
 
 import android.view.View;
 
-import m.Action;
+import kotlin.jvm.functions.Function0;
 
 public final class ActionClickListener implements View.OnClickListener {
 
-    public final Action action;
+    public final Function0 action;
 
-    public ActionClickListener(Action action) {
+    public ActionClickListener(Function0 action) {
         this.action = action;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.action.onDone();
+        this.action.invoke();
     }
 }

@@ -7,6 +7,7 @@ package app.vault;
 
 import android.view.autofill.AutofillId;
 import java.util.ArrayList;
+import kotlin.text.Regex;
 import runtime.ButtonHolder;
 
 public final class AutofillCredentials {
@@ -46,7 +47,7 @@ public final class AutofillCredentials {
         String str = this.webDomain;
         if (str != null) {
             StringBuilder sb = new StringBuilder("web:");
-            sb.append(UrlHasher.hash(str));
+            sb.append(DomainUtils.getRegistrableDomain(str));
             String sb2 = sb.toString();
             if (sb2 != null) {
                 return sb2;
@@ -58,4 +59,7 @@ public final class AutofillCredentials {
     }
 
     public static final ButtonHolder EMPTY_UNIT = new ButtonHolder(1);
+
+    /** Field ids, names and hints that name a user name, an e-mail address or an account. */
+    public static final Regex USERNAME_ID_REGEX = new Regex("user|login|e-?mail|account|konto|benutzer|nutzername|kennung");
 }

@@ -12,12 +12,13 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import autofill.AutofillHelpers;
-import n.BooleanFlag;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
 import site.serverlabor.passmobil.AutofillAuthActivity;
 
 public final class AutofillItemClickListener implements AdapterView.OnItemClickListener {
 
-    public final BooleanFlag handled;
+    public final Ref.BooleanRef handled;
 
     public final EntryAdapter entryAdapter;
 
@@ -27,7 +28,7 @@ public final class AutofillItemClickListener implements AdapterView.OnItemClickL
 
     public final AutofillAuthActivity activity;
 
-    public AutofillItemClickListener(BooleanFlag handled, EntryAdapter entryAdapter, AutofillCredentials credentials, AlertDialog dialog, AutofillAuthActivity activity) {
+    public AutofillItemClickListener(Ref.BooleanRef handled, EntryAdapter entryAdapter, AutofillCredentials credentials, AlertDialog dialog, AutofillAuthActivity activity) {
         this.handled = handled;
         this.entryAdapter = entryAdapter;
         this.credentials = credentials;
@@ -37,19 +38,19 @@ public final class AutofillItemClickListener implements AdapterView.OnItemClickL
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        BooleanFlag booleanFlag = this.handled;
+        Ref.BooleanRef booleanFlag = this.handled;
         EntryAdapter entryAdapter = this.entryAdapter;
         AutofillCredentials autofillCredentials = this.credentials;
         AlertDialog alertDialog = this.dialog;
         AutofillAuthActivity autofillAuthActivity = this.activity;
         // Set before dismiss() so that the dismiss listener sharing this flag does not finish the
         // activity without a result.
-        booleanFlag.value = true;
+        booleanFlag.element = true;
         // position indexes visibleEntries, the list after search filtering, and not the full entry
         // list.
         VaultEntry vaultEntry = (VaultEntry) entryAdapter.visibleEntries.get(position);
         // Remember the target for this entry unless it already matches by link or domain
-        if (!vaultEntry.getLinks().contains(autofillCredentials.getSaveKey()) && DomainUtils.filterByDomain(AutofillHelpers.wrapSingle(vaultEntry), autofillCredentials).isEmpty()) {
+        if (!vaultEntry.getLinks().contains(autofillCredentials.getSaveKey()) && DomainUtils.filterByDomain(CollectionsKt.listOf(vaultEntry), autofillCredentials).isEmpty()) {
             // Adding the save key as a link makes the entry match this target next time; saveEntry
             // also marks it dirty.
             vaultEntry.addLink(autofillCredentials.getSaveKey());

@@ -10,17 +10,17 @@ import android.hardware.biometrics.BiometricPrompt;
 
 import javax.crypto.Cipher;
 
-import m.Action;
-import m.ResultCallback;
-import n.Assertions;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import runtime.Assertions;
 
 public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
 
-    public final ResultCallback onSuccess;
+    public final Function1 onSuccess;
 
-    public final Action onFailure;
+    public final Function0 onFailure;
 
-    public BiometricAuthCallback(ResultCallback onSuccess, Action onFailure) {
+    public BiometricAuthCallback(Function1 onSuccess, Function0 onFailure) {
         this.onSuccess = onSuccess;
         this.onFailure = onFailure;
     }
@@ -28,7 +28,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     @Override
     public final void onAuthenticationError(int errorCode, CharSequence errString) {
         Assertions.checkParameter(errString, "errString");
-        this.onFailure.onDone();
+        this.onFailure.invoke();
     }
 
     @Override
@@ -37,9 +37,9 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         BiometricPrompt.CryptoObject cryptoObject = authenticationResult.getCryptoObject();
         Cipher cipher = cryptoObject != null ? cryptoObject.getCipher() : null;
         if (cipher != null) {
-            this.onSuccess.onResult(cipher);
+            this.onSuccess.invoke(cipher);
         } else {
-            this.onFailure.onDone();
+            this.onFailure.invoke();
         }
     }
 }

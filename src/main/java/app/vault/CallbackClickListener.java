@@ -6,15 +6,15 @@ package app.vault;
 
 import android.view.View;
 import android.widget.Button;
-import callbacks.ResultCallback;
+import kotlin.jvm.functions.Function1;
 import site.serverlabor.passmobil.EditActivity;
 
 public final class CallbackClickListener implements View.OnClickListener {
 
-    public final ResultCallback callback;
+    public final Function1 callback;
     public final Button button;
 
-    public CallbackClickListener(ResultCallback resultCallback, Button button) {
+    public CallbackClickListener(Function1 resultCallback, Button button) {
         callback = resultCallback;
         this.button = button;
     }
@@ -23,6 +23,6 @@ public final class CallbackClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int token = EditActivity.initToken;
         // The callback's return value is discarded.
-        callback.onAction(button);
+        callback.invoke(button);
     }
 }

@@ -8,7 +8,7 @@ package app.vault;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 
-import n.Assertions;
+import runtime.Assertions;
 
 public final class ClipboardClearTask implements Runnable {
 

@@ -7,10 +7,10 @@
  */
 package app.vault;
 
-import app.model.Encodings;
+import app.model.Charsets;
 import autofill.AutofillHelpers;
-import autofill.ByteArrays;
-import base.CipherPair;
+import java.util.Arrays;
+import kotlin.Pair;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -36,7 +36,7 @@ public abstract class CryptoUtils {
      * Returns the first 32 derived bytes as the pair's first value and the last 32 bytes as a hex
      * string; any failure, such as a non-hex salt character, is rethrown unchecked.
      */
-    public static @NotNull CipherPair deriveKey(@NotNull char[] password, @NotNull String saltHex, int iterations) {
+    public static @NotNull Pair deriveKey(@NotNull char[] password, @NotNull String saltHex, int iterations) {
         try {
             // Split the hex salt into two-character chunks and parse each one as a byte.
             int length = saltHex.length();
@@ -54,7 +54,7 @@ public abstract class CryptoUtils {
             PBEKeySpec spec = new PBEKeySpec(password, salt, iterations, 512);
             byte[] okm = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
             spec.clearPassword();
-            return new CipherPair(ByteArrays.copyOfRange(okm, 0, 32), AutofillHelpers.toHexString(ByteArrays.copyOfRange(okm, 32, 64)));
+            return new Pair(Arrays.copyOfRange(okm, 0, 32), AutofillHelpers.toHex(Arrays.copyOfRange(okm, 32, 64)));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -67,11 +67,11 @@ public abstract class CryptoUtils {
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bArr, "AES"), new GCMParameterSpec(128, bArr2));
         // The associated data is authenticated but not stored in the output, so decrypt must be
         // given the same string or the tag check fails.
-        cipher.updateAAD(str.getBytes(Encodings.UTF8));
+        cipher.updateAAD(str.getBytes(Charsets.UTF8));
         Base64.Encoder encoder = Base64.getEncoder();
         byte[] copyOf = Arrays.copyOf(new byte[]{1}, 13);
         System.arraycopy(bArr2, 0, copyOf, 1, 12);
-        byte[] doFinal = cipher.doFinal(str2.getBytes(Encodings.UTF8));
+        byte[] doFinal = cipher.doFinal(str2.getBytes(Charsets.UTF8));
         // Appends ciphertext plus tag: a 5-byte encoded plaintext gives 1 + 12 + 5 + 16 = 34
         // bytes, which encode to 48 Base64 characters.
         byte[] copyOf2 = Arrays.copyOf(copyOf, copyOf.length + doFinal.length);
@@ -89,11 +89,11 @@ public abstract class CryptoUtils {
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(bArr, "AES"), new GCMParameterSpec(128, decode, 1, 12));
-            cipher.updateAAD(str.getBytes(Encodings.UTF8));
+            cipher.updateAAD(str.getBytes(Charsets.UTF8));
             // doFinal checks the tag over the associated data and ciphertext; a wrong key,
             // different associated data or altered bytes make it throw instead of returning text.
             byte[] doFinal = cipher.doFinal(decode, 13, decode.length - 13);
-            return new String(doFinal, Encodings.UTF8);
+            return new String(doFinal, Charsets.UTF8);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

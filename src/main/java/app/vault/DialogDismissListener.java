@@ -8,19 +8,19 @@ package app.vault;
 
 import android.content.DialogInterface;
 
-import m.ResultCallback;
-import n.BooleanFlag;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 import site.serverlabor.passmobil.AutofillAuthActivity;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
 
     public final int kind;
 
-    public final BooleanFlag handled;
+    public final Ref.BooleanRef handled;
 
     public final Object target;
 
-    public DialogDismissListener(BooleanFlag handled, Object target, int kind) {
+    public DialogDismissListener(Ref.BooleanRef handled, Object target, int kind) {
         this.kind = kind;
         this.handled = handled;
         this.target = target;
@@ -30,19 +30,19 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         int kind = this.kind;
         Object target = this.target;
-        BooleanFlag handled = this.handled;
+        Ref.BooleanRef handled = this.handled;
         switch (kind) {
             case 0:
                 AutofillAuthActivity autofillAuthActivity = (AutofillAuthActivity) target;
-                if (!handled.value) {
+                if (!handled.element) {
                     autofillAuthActivity.finish();
                     return;
                 }
                 return;
             default:
-                ResultCallback resultCallback = (ResultCallback) target;
-                if (!handled.value) {
-                    resultCallback.onResult(Boolean.FALSE);
+                Function1 resultCallback = (Function1) target;
+                if (!handled.element) {
+                    resultCallback.invoke(Boolean.FALSE);
                     return;
                 }
                 return;

@@ -8,15 +8,16 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.core.Assertions;
+import runtime.Assertions;
 import app.model.StringUtils;
 import autofill.AutofillHelpers;
 import autofill.CollectionUtils;
-import autofill.EmptyLists;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class DomainUtils {
-    public static final Set commonSubdomains = AutofillHelpers.setOf(new String[]{"", "org", "net", "", "android", "app", "apps", "mobile", "client", "www"});
-    public static final Set countryCodeSlds = AutofillHelpers.setOf(new String[]{"", "", "", "", "", "", ""});
+    public static final Set commonSubdomains = SetsKt.setOf(new String[]{"", "org", "net", "", "android", "app", "apps", "mobile", "client", "www"});
+    public static final Set countryCodeSlds = SetsKt.setOf(new String[]{"co", "com", "net", "org", "ac", "gov", "edu"});
 
     public static String extractHost(String urlString) {
         Assertions.checkNotNullParameter(urlString, "url");
@@ -37,7 +38,7 @@ public abstract class DomainUtils {
             result = substring2;
         }
         String substringBefore = StringUtils.substringBefore(result, ':');
-        if (substringBefore.startsWith("")) {
+        if (substringBefore.startsWith("www.")) {
             String substring3 = substringBefore.substring(4);
             Assertions.checkNotNullExpressionValue(substring3, "substring(...)");
             substringBefore = substring3;
@@ -52,7 +53,7 @@ public abstract class DomainUtils {
         if (domain == null) {
             String packageName = result.packageName.toLowerCase(Locale.ROOT);
             Assertions.checkNotNullExpressionValue(packageName, "toLowerCase(...)");
-            Iterable pkgParts = StringUtils.split(packageName, new char[]{});
+            Iterable pkgParts = StringUtils.split(packageName, new char[]{'.'});
             ArrayList<String> meaningfulPkgParts = new ArrayList<>();
             for (Object next : pkgParts) {
                 String part = (String) next;
@@ -62,12 +63,12 @@ public abstract class DomainUtils {
             }
             String titleText = vaultEntry.getTitle().toLowerCase(Locale.ROOT);
             Assertions.checkNotNullExpressionValue(titleText, "toLowerCase(...)");
-            Pattern compiled = Pattern.compile("");
+            Pattern compiled = Pattern.compile("[\\s\\p{Punct}]+");
             Assertions.checkNotNullExpressionValue(compiled, "compile(...)");
             Matcher matcher = compiled.matcher(titleText);
             Iterable titleParts;
             if (!matcher.find()) {
-                titleParts = AutofillHelpers.wrapSingle(titleText.toString());
+                titleParts = CollectionsKt.listOf(titleText.toString());
             } else {
                 ArrayList<String> pieces = new ArrayList<>(10);
                 int start = 0;
@@ -104,7 +105,7 @@ public abstract class DomainUtils {
         return false;
     }
 
-    public static ArrayList filterByDomain(List vaultEntries, AutofillCredentials result) {
+    public static ArrayList<VaultEntry> filterByDomain(List vaultEntries, AutofillCredentials result) {
         String webDomain = result.webDomain;
         String domain = webDomain == null ? null : getRegistrableDomain(webDomain);
 
@@ -123,7 +124,7 @@ public abstract class DomainUtils {
     public static String getRegistrableDomain(String domain) {
         List list;
         Assertions.checkNotNullParameter(domain, "domain");
-        Iterable parts = StringUtils.split(extractHost(domain), new char[]{});
+        Iterable parts = StringUtils.split(extractHost(domain), new char[]{'.'});
         ArrayList<String> labels = new ArrayList<>();
         for (Object next : parts) {
             String label = (String) next;
@@ -144,13 +145,13 @@ public abstract class DomainUtils {
             throw new IllegalArgumentException(("Requested element count " + keep + " is less than zero.").toString());
         }
         if (keep == 0) {
-            list = EmptyLists.empty;
+            list = CollectionsKt.emptyList();
         } else {
             int listSize = labels.size();
             if (keep >= listSize) {
                 list = CollectionUtils.toList(labels);
             } else if (keep == 1) {
-                list = AutofillHelpers.wrapSingle(CollectionUtils.last(labels));
+                list = CollectionsKt.listOf(CollectionUtils.last(labels));
             } else {
                 ArrayList<String> tail = new ArrayList<>(keep);
                 for (int index = listSize - keep; index < listSize; index++) {

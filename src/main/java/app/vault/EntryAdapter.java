@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 import app.model.StringUtils;
-import autofill.ListJoiner;
+import autofill.CollectionUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -115,7 +115,7 @@ public final class EntryAdapter extends BaseAdapter {
                 list.add(o);
             }
         }
-        textView.setText((CharSequence) ListJoiner.join(list, " · "));
+        textView.setText((CharSequence) CollectionUtils.joinToString(list, " · "));
         return inflate;
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import runtime.Assertions;
 import site.serverlabor.passmobil.EditActivity;
 import site.serverlabor.passmobil.MainActivity;
-import threads.BackgroundThread;
+import app.concurrent.BackgroundThread;
 
 public final class EntryMenuListener implements DialogInterface.OnClickListener {
 
@@ -43,13 +43,13 @@ public final class EntryMenuListener implements DialogInterface.OnClickListener 
                 VaultEntry vaultEntry = this.entry;
                 final EditActivity editActivity = (EditActivity) this.activityRef;
                 int token = EditActivity.initToken;
-                final VaultStore instance = VaultStore.instance;
+                final VaultCache instance = VaultCache.INSTANCE;
                 String id = vaultEntry.id;
                 // Drop the entry locally and mark it as deleted for the next sync.
                 synchronized (instance) {
-                    JSONObject cache = VaultStore.loadCache();
+                    JSONObject cache = VaultCache.readCache();
                     cache.remove(id);
-                    SharedPreferences prefs = VaultStore.prefs;
+                    SharedPreferences prefs = VaultCache.prefs;
                     if (prefs == null) {
                         Assertions.throwUninitialized("prefs");
                         throw null;
@@ -57,16 +57,16 @@ public final class EntryMenuListener implements DialogInterface.OnClickListener 
                     // The new cache and both sets go through one editor and are applied
                     // asynchronously.
                     SharedPreferences.Editor editor = prefs.edit().putString("cache", cache.toString());
-                    HashSet dirty = VaultStore.getStringSet("dirty");
+                    HashSet dirty = VaultCache.getStringSetCopy("dirty");
                     dirty.remove(id);
                     SharedPreferences.Editor editor2 = editor.putStringSet("dirty", dirty);
-                    HashSet gone = VaultStore.getStringSet("gone");
+                    HashSet gone = VaultCache.getStringSetCopy("gone");
                     gone.add(id);
                     editor2.putStringSet("gone", gone).apply();
-                    VaultStore.entries.remove(id);
+                    VaultCache.entries.remove(id);
                     // The sync runs on its own thread, so finishing the activity below does not
                     // wait for it.
-                    SyncTask syncTask = new SyncTask(null, 2);
+                    DialogCancelListener syncTask = new DialogCancelListener(null, 2);
                     new BackgroundThread(syncTask).start();
                 }
                 editActivity.finish();
@@ -75,7 +75,7 @@ public final class EntryMenuListener implements DialogInterface.OnClickListener 
                 final MainActivity mainActivity = (MainActivity) this.activityRef;
                 final VaultEntry entry = this.entry;
                 int mainToken = MainActivity.initToken;
-                VaultStore.instance.touch();
+                VaultCache.INSTANCE.touch();
                 // Item 0 copies the password, 1 the user name, and 2 opens EditActivity with the
                 // entry's id as the "id" extra; other indexes do nothing.
                 switch (n) {

@@ -5,11 +5,11 @@ package app.vault;
 
 import java.util.Arrays;
 
-import m.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class HexByteFormatter implements ResultCallback {
+public final class HexByteFormatter implements Function1<Byte, String> {
     @Override
-    public Object onResult(Object value) {
+    public String invoke(Byte value) {
         Object[] args = new Object[1];
         ((Byte) value).byteValue();
         args[0] = (Byte) value;

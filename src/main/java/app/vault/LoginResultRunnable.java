@@ -6,8 +6,8 @@ import android.widget.TextView;
 import java.io.Serializable;
 
 import app.concurrent.BackgroundThread;
-import app.core.Assertions;
-import app.core.ButtonHolder;
+import runtime.Assertions;
+import runtime.ButtonHolder;
 import app.model.EditTask;
 import autofill.AutofillHelpers;
 import site.serverlabor.passmobil.LoginActivity;

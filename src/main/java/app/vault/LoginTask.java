@@ -6,13 +6,14 @@
 package app.vault;
 
 import android.widget.TextView;
-import callbacks.Action;
+import kotlin.jvm.functions.Function0;
 import java.io.Serializable;
+import kotlin.Unit;
 import runtime.Assertions;
 import runtime.ButtonHolder;
 import site.serverlabor.passmobil.LoginActivity;
 
-public final class LoginTask implements Action {
+public final class LoginTask implements Function0 {
 
     public final String username;
     public final String accountId;
@@ -37,7 +38,7 @@ public final class LoginTask implements Action {
     }
 
     @Override
-    public final void run() {
+    public final Object invoke() {
         final String username = this.username;
         final String accountId = this.accountId;
         final String masterPassword = this.masterPassword;
@@ -46,11 +47,11 @@ public final class LoginTask implements Action {
         int token = LoginActivity.initToken;
         Serializable result;
         try {
-            final VaultStore instance = VaultStore.instance;
+            final VaultCache instance = VaultCache.INSTANCE;
             final char[] charArray = masterPassword.toCharArray();
             Assertions.checkExpressionNotNull(charArray, "toCharArray(...)");
             // registerMode is read when the thread runs, not when the task was built.
-            result = VaultStore.login(username, accountId, charArray, activity.registerMode, serverUrl);
+            result = VaultCache.login(username, accountId, charArray, activity.registerMode, serverUrl);
         } catch (Exception e) {
             String message = e.getMessage();
             if (message == null) {
@@ -59,6 +60,7 @@ public final class LoginTask implements Action {
             }
             result = message;
         }
-        activity.runOnUiThread(new ResultUpdater(activity, result, statusView, callback));
+        activity.runOnUiThread(new LoginResultRunnable(activity, result, statusView, callback));
+        return Unit.INSTANCE;
     }
 }

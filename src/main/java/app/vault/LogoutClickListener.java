@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import java.security.KeyStore;
 
 import app.concurrent.BackgroundThread;
-import app.core.Assertions;
+import runtime.Assertions;
 import site.serverlabor.passmobil.LoginActivity;
 import site.serverlabor.passmobil.MainActivity;
 
@@ -34,7 +34,7 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
             BackgroundThread thread = new BackgroundThread(logoutTask);
             thread.start();
         }
-        cache.clearSession();
+        cache.lock();
         SharedPreferences preferences = VaultCache.prefs;
         if (preferences != null) {
             // Keep only the server address so the login screen can prefill it.

@@ -11,22 +11,22 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import i.BackgroundThread;
-import m.ResultCallback;
-import n.Assertions;
-import n.BooleanFlag;
+import app.concurrent.BackgroundThread;
+import kotlin.jvm.functions.Function1;
+import runtime.Assertions;
+import kotlin.jvm.internal.Ref;
 
 public final class MasterPasswordCheckListener implements DialogInterface.OnClickListener {
 
-    public final BooleanFlag handled;
+    public final Ref.BooleanRef handled;
 
     public final EditText passwordField;
 
     public final Activity activity;
 
-    public final ResultCallback callback;
+    public final Function1 callback;
 
-    public MasterPasswordCheckListener(BooleanFlag handled, EditText passwordField, Activity activity, ResultCallback callback) {
+    public MasterPasswordCheckListener(Ref.BooleanRef handled, EditText passwordField, Activity activity, Function1 callback) {
         this.handled = handled;
         this.passwordField = passwordField;
         this.activity = activity;
@@ -37,7 +37,7 @@ public final class MasterPasswordCheckListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Setting the shared flag first lets a dismiss listener holding the same flag, such as
         // DialogDismissListener, skip its report of false when the dialog closes.
-        this.handled.value = true;
+        this.handled.element = true;
         char[] charArray = this.passwordField.getText().toString().toCharArray();
         Assertions.checkExpressionValue(charArray, "toCharArray(...)");
         Activity activity = this.activity;

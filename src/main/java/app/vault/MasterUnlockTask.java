@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import autofill.AutofillHelpers;
-import m.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
 public final class MasterUnlockTask implements Runnable {
 
@@ -18,9 +18,9 @@ public final class MasterUnlockTask implements Runnable {
 
     public final byte[] key;
 
-    public final ResultCallback callback;
+    public final Function1 callback;
 
-    public MasterUnlockTask(Activity activity, byte[] key, ResultCallback callback) {
+    public MasterUnlockTask(Activity activity, byte[] key, Function1 callback) {
         this.activity = activity;
         this.key = key;
         this.callback = callback;
@@ -35,10 +35,10 @@ public final class MasterUnlockTask implements Runnable {
             return;
         }
         byte[] key = this.key;
-        ResultCallback callback = this.callback;
+        Function1 callback = this.callback;
         if (key == null) {
             Toast.makeText(activity, "Master-Passwort ist falsch", Toast.LENGTH_LONG).show();
-            callback.onResult(Boolean.FALSE);
+            callback.invoke(Boolean.FALSE);
         } else {
             VaultCache.INSTANCE.unlock(key);
             AutofillHelpers.enableDeviceUnlock(activity, key, new DialogCancelListener(callback, 1));

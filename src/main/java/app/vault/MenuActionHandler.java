@@ -3,15 +3,15 @@ package app.vault;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.common.Action;
-import app.common.ResultCallback;
-import app.common.UnitValue;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 import app.concurrent.BackgroundThread;
 import autofill.AutofillHelpers;
 import site.serverlabor.passmobil.EditActivity;
 import site.serverlabor.passmobil.MainActivity;
 
-public final class MenuActionHandler implements ResultCallback, Action {
+public final class MenuActionHandler implements Function1, Function0 {
     public final int action;
     public final MainActivity activity;
 
@@ -21,19 +21,19 @@ public final class MenuActionHandler implements ResultCallback, Action {
     }
 
     @Override
-    public void performAction() {
+    public Object invoke() {
         int action = this.action;
         MainActivity mainActivity = this.activity;
         switch (action) {
             case 1: {
                 int marker = MainActivity.initMarker;
                 mainActivity.setBusy(false);
-                return;
+                return Unit.INSTANCE;
             }
             case 2: {
                 int marker = MainActivity.initMarker;
                 mainActivity.setBusy(true);
-                return;
+                return Unit.INSTANCE;
             }
             case 3: {
                 int marker = MainActivity.initMarker;
@@ -42,18 +42,18 @@ public final class MenuActionHandler implements ResultCallback, Action {
                 } catch (Exception e) {
                     AutofillHelpers.showToast(mainActivity, "Bitte in den Einstellungen unter „Autofill-Dienst“ PassMobil wählen");
                 }
-                return;
+                return Unit.INSTANCE;
             }
             default: {
                 int marker = MainActivity.initMarker;
                 mainActivity.startActivity(new Intent(mainActivity, EditActivity.class));
-                return;
+                return Unit.INSTANCE;
             }
         }
     }
 
     @Override
-    public Object onResult(Object obj) {
+    public Object invoke(Object obj) {
         if (((Boolean) obj).booleanValue()) {
             MainActivity mainActivity = this.activity;
             mainActivity.refreshing = false;
@@ -65,6 +65,6 @@ public final class MenuActionHandler implements ResultCallback, Action {
         } else {
             int marker = MainActivity.initMarker;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -22,16 +22,16 @@ import javax.crypto.Cipher;
 
 import autofill.AutofillHelpers;
 import autofill.CollectionUtils;
-import g.UnitValue;
-import i.BackgroundThread;
-import m.Action;
-import m.ResultCallback;
-import n.Assertions;
-import n.BooleanFlag;
+import kotlin.Unit;
+import app.concurrent.BackgroundThread;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import runtime.Assertions;
+import kotlin.jvm.internal.Ref;
 import site.serverlabor.passmobil.AutofillAuthActivity;
 import site.serverlabor.passmobil.EditActivity;
 
-public final class MultiCallback implements ResultCallback, Action {
+public final class MultiCallback implements Function1, Function0 {
 
     public final Object first;
 
@@ -47,7 +47,7 @@ public final class MultiCallback implements ResultCallback, Action {
     }
 
     @Override
-    public void onDone() {
+    public Object invoke() {
         int kind = this.kind;
         Object second = this.second;
         Object first = this.first;
@@ -58,7 +58,7 @@ public final class MultiCallback implements ResultCallback, Action {
                 // Deletion happens only in EntryMenuListener on the positive button; cancel does
                 // nothing.
                 new AlertDialog.Builder(editActivity).setMessage("„" + vaultEntry.getDisplayName() + "“ wirklich löschen?").setPositiveButton("Löschen", new EntryMenuListener(vaultEntry, editActivity)).setNegativeButton("Abbrechen", null).show();
-                return;
+                return Unit.INSTANCE;
             default:
                 String server = (String) first;
                 String token = (String) second;
@@ -66,15 +66,15 @@ public final class MultiCallback implements ResultCallback, Action {
                     // first is the server and second the token; any failure of the logout request
                     // is ignored.
                     ApiClient.request(server, "POST", "/api/logout", null, token);
-                    return;
+                    return Unit.INSTANCE;
                 } catch (Exception ignored) {
-                    return;
+                    return Unit.INSTANCE;
                 }
         }
     }
 
     @Override
-    public Object onResult(Object result) {
+    public Object invoke(Object result) {
         int kind = this.kind;
         Object second = this.second;
         Object first = this.first;
@@ -112,7 +112,7 @@ public final class MultiCallback implements ResultCallback, Action {
                     // The dismiss listener and the item click listener share picked. A click sets
                     // it before dismissing, so only a cancel or back press finishes the activity
                     // with no result.
-                    BooleanFlag picked = new BooleanFlag();
+                    Ref.BooleanRef picked = new Ref.BooleanRef();
                     AlertDialog dialog = new AlertDialog.Builder(autofillAuthActivity).setTitle(sortedEntries.isEmpty() ? "Noch keine Einträge" : "Eintrag wählen").setView(linearLayout).setNegativeButton("Abbrechen", null).setOnDismissListener(new DialogDismissListener(picked, autofillAuthActivity, 0)).show();
                     // The listener is attached after show() because it needs the created dialog in
                     // order to dismiss it.
@@ -122,7 +122,7 @@ public final class MultiCallback implements ResultCallback, Action {
                     // with a FillResponse built from the request and any inline suggestion request
                     // in the intent.
                     new BackgroundThread(new DialogCancelListener(null, 2)).start();
-                    FillResponse fillResponse = AutofillHelpers.buildSearchResponse(autofillAuthActivity, autofillCredentials, (InlineSuggestionsRequest) autofillAuthActivity.getIntent().getParcelableExtra("inline"));
+                    FillResponse fillResponse = AutofillHelpers.buildFillResponse(autofillAuthActivity, autofillCredentials, (InlineSuggestionsRequest) autofillAuthActivity.getIntent().getParcelableExtra("inline"));
                     // -1 is RESULT_OK, and the response goes under the framework's
                     // authentication-result extra key.
                     autofillAuthActivity.setResult(-1, new Intent().putExtra("android.view.autofill.extra.AUTHENTICATION_RESULT", fillResponse));
@@ -140,7 +140,7 @@ public final class MultiCallback implements ResultCallback, Action {
                 break;
             default:
                 byte[] masterKey = (byte[]) first;
-                Action action = (Action) second;
+                Function0 action = (Function0) second;
                 Cipher cipher = (Cipher) result;
                 Assertions.checkParameter(cipher, "c");
                 try {
@@ -151,10 +151,10 @@ public final class MultiCallback implements ResultCallback, Action {
                 } catch (Exception ignored) {
                     VaultCache.saveWrappedKey(null, null);
                 }
-                action.onDone();
+                action.invoke();
                 break;
         }
         // Every kind returns UnitValue.INSTANCE; the useful work is in the side effects.
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

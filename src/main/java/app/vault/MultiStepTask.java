@@ -11,16 +11,16 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import autofill.AutofillHelpers;
-import base.CipherPair;
-import base.UnitValue;
-import callbacks.Action;
-import callbacks.ResultCallback;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import runtime.Assertions;
 import site.serverlabor.passmobil.LoginActivity;
 
-public final class MultiStepTask implements Action, ResultCallback {
+public final class MultiStepTask implements Function0<Unit>, Function1<Cipher, Unit> {
 
     public final int mode;
     public final Object arg0;
@@ -35,7 +35,7 @@ public final class MultiStepTask implements Action, ResultCallback {
     }
 
     @Override
-    public void run() {
+    public Unit invoke() {
         int i = this.mode;
         Object arg2 = this.arg2;
         Object arg1 = this.arg1;
@@ -53,9 +53,9 @@ public final class MultiStepTask implements Action, ResultCallback {
                 // onAction reads them in another order.
                 char[] cs = (char[]) arg0;
                 Activity activity = (Activity) arg1;
-                ResultCallback callback = (ResultCallback) arg2;
+                Function1 callback = (Function1) arg2;
 
-                SharedPreferences prefs = VaultStore.prefs;
+                SharedPreferences prefs = VaultCache.prefs;
                 byte[] key = null;
                 if (prefs == null) {
                     Assertions.throwUninitialized("prefs");
@@ -65,15 +65,15 @@ public final class MultiStepTask implements Action, ResultCallback {
                 // With no stored salt there is nothing to check, and the key stays null.
                 if (saltHex != null) {
                     SecureRandom random = CryptoUtils.random;
-                    SharedPreferences prefs2 = VaultStore.prefs;
+                    SharedPreferences prefs2 = VaultCache.prefs;
                     if (prefs2 == null) {
                         Assertions.throwUninitialized("prefs");
                         throw null;
                     }
                     // Uses the stored iteration count, or 600000 when none is saved.
-                    CipherPair keyVerifier = CryptoUtils.deriveKey(cs, saltHex, prefs2.getInt("iterations", 600_000));
+                    Pair keyVerifier = CryptoUtils.deriveKey(cs, saltHex, prefs2.getInt("iterations", 600_000));
                     try {
-                        SharedPreferences prefs3 = VaultStore.prefs;
+                        SharedPreferences prefs3 = VaultCache.prefs;
                         if (prefs3 == null) {
                             Assertions.throwUninitialized("prefs");
                             throw null;
@@ -83,36 +83,37 @@ public final class MultiStepTask implements Action, ResultCallback {
                         // only with the right key; with a wrong password the tag check fails, the
                         // exception is swallowed and key stays null, as it does for an empty
                         // verifier, which is too short.
-                        CryptoUtils.decrypt((byte[]) keyVerifier.first, "verifier", verifier != null ? verifier : "");
-                        key = (byte[]) keyVerifier.first;
+                        CryptoUtils.decrypt((byte[]) keyVerifier.getFirst(), "verifier", verifier != null ? verifier : "");
+                        key = (byte[]) keyVerifier.getFirst();
                     } catch (Exception ignored) {
                     }
                 }
 
                 byte[] key2 = key;
-                activity.runOnUiThread(new UnlockRunnable(activity, key2, callback));
+                activity.runOnUiThread(new MasterUnlockTask(activity, key2, callback));
         }
+        return Unit.INSTANCE;
     }
 
     @Override
-    public Object onAction(final Object o) {
-        final CipherPair cipherPair = (CipherPair) this.arg0;
-        final ResultCallback callback = (ResultCallback) this.arg1;
+    public Unit invoke(final Cipher o) {
+        final Pair cipherPair = (Pair) this.arg0;
+        final Function1 callback = (Function1) this.arg1;
         final Activity activity = (Activity) this.arg2;
         Assertions.checkParameterNotNull((Cipher) o, "c");
         try {
-            final VaultStore instance = VaultStore.instance;
+            final VaultCache instance = VaultCache.INSTANCE;
             // arg0's second value holds the wrapped key bytes, decrypted with a Cipher the caller
             // has already initialized.
-            final byte[] doFinal = ((Cipher) o).doFinal((byte[]) cipherPair.second);
+            final byte[] doFinal = ((Cipher) o).doFinal((byte[]) cipherPair.getSecond());
             Assertions.checkExpressionNotNull(doFinal, "doFinal(...)");
             instance.unlock(doFinal);
-            callback.onAction(Boolean.TRUE);
+            callback.invoke(Boolean.TRUE);
         } catch (Exception e) {
             // Any failure clears the stored wrapped key and asks for the master password instead.
-            VaultStore.saveWrappedKey(null, null);
+            VaultCache.saveWrappedKey(null, null);
             AutofillHelpers.showMasterPasswordDialog(activity, callback);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,7 @@ package app.vault;
 import java.util.Comparator;
 import java.util.Locale;
 
-import n.Assertions;
+import runtime.Assertions;
 
 public final class NameComparator implements Comparator {
 

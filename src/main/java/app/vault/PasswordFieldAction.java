@@ -7,13 +7,13 @@ package app.vault;
 
 import android.widget.Button;
 import android.widget.EditText;
-import base.UnitValue;
-import callbacks.ResultCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import java.security.SecureRandom;
 import runtime.Assertions;
 import site.serverlabor.passmobil.EditActivity;
 
-public final class PasswordFieldAction implements ResultCallback {
+public final class PasswordFieldAction implements Function1 {
 
     /**
      * Holds the mode chosen at construction rather than an Android input type: 0 toggles
@@ -28,7 +28,7 @@ public final class PasswordFieldAction implements ResultCallback {
     }
 
     @Override
-    public final Object onAction(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.inputType) {
             case 0:
                 int n = 1;
@@ -46,7 +46,7 @@ public final class PasswordFieldAction implements ResultCallback {
                 editText.setInputType(n != 0 ? 145 : 129);
                 String string = n != 0 ? "Verbergen" : "Zeigen";
                 button.setText(string);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 Button button2 = (Button) obj;
                 int generateToken = EditActivity.initToken;
@@ -63,7 +63,7 @@ public final class PasswordFieldAction implements ResultCallback {
                     cArr[i] = charArray[CryptoUtils.random.nextInt(charArray.length)];
                 }
                 editText2.setText(new String(cArr));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

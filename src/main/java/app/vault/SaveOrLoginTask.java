@@ -14,17 +14,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 import app.model.StringUtils;
 import autofill.AutofillHelpers;
-import callbacks.Action;
+import kotlin.jvm.functions.Function0;
 import java.io.Serializable;
 import java.util.UUID;
+import kotlin.Unit;
 import org.json.JSONObject;
 import runtime.Assertions;
 import runtime.ButtonHolder;
 import site.serverlabor.passmobil.EditActivity;
 import site.serverlabor.passmobil.LoginActivity;
-import threads.BackgroundThread;
+import app.concurrent.BackgroundThread;
 
-public final class SaveOrLoginTask implements Action {
+public final class SaveOrLoginTask implements Function0 {
 
     /**
      * 0 from the edit constructor and 1 from the login constructor; run takes the login path for
@@ -72,7 +73,7 @@ public final class SaveOrLoginTask implements Action {
     }
 
     @Override
-    public final void run() {
+    public final Object invoke() {
         try {
             switch (this.mode) {
                 case 0:
@@ -91,7 +92,7 @@ public final class SaveOrLoginTask implements Action {
                     if (StringUtils.isBlank(trimmedText)) {
                         AutofillHelpers.showToast(editActivity2, "Bitte einen Titel eingeben");
                     } else {
-                        VaultStore instance = VaultStore.instance;
+                        VaultCache instance = VaultCache.INSTANCE;
                         // When the vault is locked the form stays open with its input and nothing
                         // is written.
                         if (!instance.isUnlocked()) {
@@ -166,7 +167,7 @@ public final class SaveOrLoginTask implements Action {
                     } else if (!loginActivity.registerMode || obj2.equals(String.valueOf(editText6 != null ? editText6.getText() : null))) {
                         // The submit button is disabled before the login starts and is not
                         // re-enabled here, so a second tap cannot start a second login.
-                        Button button = (Button) buttonHolder.button;
+                        Button button = (Button) buttonHolder.view;
                         if (button == null) {
                             Assertions.throwUninitialized("go");
                             throw null;
@@ -192,6 +193,7 @@ public final class SaveOrLoginTask implements Action {
                     } else textView.setText("Die Passwörter stimmen nicht überein");
                     break;
             }
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

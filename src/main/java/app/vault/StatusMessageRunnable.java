@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import autofill.AutofillHelpers;
-import app.core.Assertions;
+import runtime.Assertions;
 import site.serverlabor.passmobil.LoginActivity;
 import site.serverlabor.passmobil.MainActivity;
 

@@ -1,10 +1,10 @@
 package app.vault;
 
-import app.common.ResultCallback;
-import app.common.UnitValue;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 import site.serverlabor.passmobil.MainActivity;
 
-public final class UiPostCallback implements ResultCallback {
+public final class UiPostCallback implements Function1 {
     public final MainActivity activity;
     public final boolean showSuccess;
 
@@ -14,12 +14,12 @@ public final class UiPostCallback implements ResultCallback {
     }
 
     @Override
-    public final Object onResult(Object resultMessage) {
+    public final Object invoke(Object resultMessage) {
         String message = (String) resultMessage;
         int marker = MainActivity.initMarker;
         MainActivity activity = this.activity;
         boolean showSuccess = this.showSuccess;
         activity.runOnUiThread(new StatusMessageRunnable(activity, message, showSuccess));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -16,10 +16,10 @@ import android.util.Base64;
 import app.model.StringUtils;
 import autofill.AutofillHelpers;
 import autofill.CollectionUtils;
-import autofill.Constants;
-import g.CipherPair;
-import i.BackgroundThread;
-import n.Assertions;
+import kotlin.collections.SetsKt;
+import kotlin.Pair;
+import app.concurrent.BackgroundThread;
+import runtime.Assertions;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -129,7 +129,7 @@ public final class VaultCache {
             Assertions.throwUninitialized("prefs");
             throw null;
         }
-        Set emptySet = Constants.EMPTY_SET;
+        Set emptySet = SetsKt.emptySet();
         Set<String> stringSet = sharedPreferences.getStringSet(name, emptySet);
         return new HashSet(stringSet != null ? stringSet : emptySet);
     }
@@ -158,12 +158,12 @@ public final class VaultCache {
             if (register) {
                 byte[] saltBytes = new byte[16];
                 CryptoUtils.random.nextBytes(saltBytes);
-                salt = AutofillHelpers.toHexString(saltBytes);
+                salt = AutofillHelpers.toHex(saltBytes);
                 // deriveKey gives a pair: the first part is kept locally as the master key, and
                 // only the second part, the authKey, goes to the server.
-                CipherPair derived = CryptoUtils.deriveKey(password, salt, 600000);
-                masterKey = (byte[]) derived.first;
-                token = ApiClient.request(server, "POST", "/api/register", new JSONObject().put("username", username).put("salt", salt).put("iterations", 600000).put("authKey", (String) derived.second).put("inviteCode", StringUtils.trim(inviteCode).toString()).put("device", device), null).getString("token");
+                Pair derived = CryptoUtils.deriveKey(password, salt, 600000);
+                masterKey = (byte[]) derived.getFirst();
+                token = ApiClient.request(server, "POST", "/api/register", new JSONObject().put("username", username).put("salt", salt).put("iterations", 600000).put("authKey", (String) derived.getSecond()).put("inviteCode", StringUtils.trim(inviteCode).toString()).put("device", device), null).getString("token");
                 Assertions.checkExpressionValue(token, "getString(...)");
                 iterations = 600000;
             } else {
@@ -171,9 +171,9 @@ public final class VaultCache {
                 salt = prelogin.getString("salt");
                 Assertions.checkExpressionValue(salt, "getString(...)");
                 iterations = prelogin.getInt("iterations");
-                CipherPair derived = CryptoUtils.deriveKey(password, salt, iterations);
-                masterKey = (byte[]) derived.first;
-                token = ApiClient.request(server, "POST", "/api/login", new JSONObject().put("username", username).put("authKey", (String) derived.second).put("device", device), null).getString("token");
+                Pair derived = CryptoUtils.deriveKey(password, salt, iterations);
+                masterKey = (byte[]) derived.getFirst();
+                token = ApiClient.request(server, "POST", "/api/login", new JSONObject().put("username", username).put("authKey", (String) derived.getSecond()).put("device", device), null).getString("token");
                 Assertions.checkExpressionValue(token, "getString(...)");
             }
             SharedPreferences sharedPreferences = prefs;

@@ -5,7 +5,7 @@
  */
 package app.vault;
 
-import autofill.EmptyLists;
+import kotlin.collections.CollectionsKt;
 import java.util.ArrayList;
 import java.util.List;
 import org.jetbrains.annotations.NotNull;
@@ -30,7 +30,7 @@ public final class VaultEntry {
     public final List<String> getLinks() {
         JSONArray optJSONArray = this.json.optJSONArray("links");
         if (optJSONArray == null) {
-            return EmptyLists.EMPTY;
+            return CollectionsKt.emptyList();
         }
         ArrayList arrayList = new ArrayList(optJSONArray.length());
         for (int i = 0; i < optJSONArray.length(); i++) {
