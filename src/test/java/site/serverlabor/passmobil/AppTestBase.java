@@ -9,6 +9,7 @@ import android.app.KeyguardManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,7 +93,7 @@ public abstract class AppTestBase {
     }
 
     private static View find(View view, String text, boolean byDescription) {
-        CharSequence value = byDescription ? view.getContentDescription() : view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText() : null;
+        CharSequence value = byDescription ? view.getContentDescription() : view instanceof Button ? ((TextView) view).getText() : null;
         if (value != null && text.contentEquals(value) && view.getVisibility() == View.VISIBLE) {
             return view;
         }
