@@ -40,10 +40,14 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() {
         AndroidKeyStoreStub.install();
-        if (server == null) {
-            server = VaultServer.start(0, INVITE);
+        // -Dpassmobil.server points the app at a server stand-in started by hand (README).
+        serverUrl = System.getProperty("passmobil.server");
+        if (serverUrl == null) {
+            if (server == null) {
+                server = VaultServer.start(0, INVITE);
+            }
+            serverUrl = "http://127.0.0.1:" + server.port();
         }
-        serverUrl = "http://127.0.0.1:" + server.port();
         app = RuntimeEnvironment.getApplication();
         VaultCache.prefs = app.getSharedPreferences("passmobil", 0);
         VaultCache.prefs.edit().putString("server", serverUrl).commit();
