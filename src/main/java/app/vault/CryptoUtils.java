@@ -82,9 +82,9 @@ public abstract class CryptoUtils {
     public static @NotNull String decrypt(@NotNull byte[] bArr, @NotNull String str, @NotNull String str2) {
         try {
             byte[] decode = Base64.getDecoder().decode(str2);
-            // 29 bytes is the header plus the tag alone; input must be longer than that and start
-            // with format byte 1, otherwise IllegalArgumentException.
-            if (decode.length <= 29 || decode[0] != 1) {
+            // 29 bytes is the header plus the tag alone (an empty plaintext); input must be at least
+            // that long and start with format byte 1, otherwise IllegalArgumentException.
+            if (decode.length < 29 || decode[0] != 1) {
                 throw new IllegalArgumentException("Unbekanntes Format");
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

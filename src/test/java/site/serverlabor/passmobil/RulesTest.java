@@ -65,7 +65,7 @@ public class RulesTest extends AppTestBase {
         return (TextView) parent.getChildAt(parent.indexOfChild(button) - 1);
     }
 
-    /** Same password and salt give the same key; AES-GCM rejects a wrong key or associated data. */
+    /** Same password and salt give the same key; an empty value reads back; AES-GCM rejects a wrong key or associated data. */
     @Test
     public void encryptionRoundTripAndWrongKey() throws Exception {
         byte[] k = key("passwort-eins");
@@ -74,6 +74,7 @@ public class RulesTest extends AppTestBase {
         String ct = CryptoUtils.encrypt(k, "id-1", "geheim");
         assertNotEquals(ct, CryptoUtils.encrypt(k, "id-1", "geheim"));
         assertEquals("geheim", CryptoUtils.decrypt(k, "id-1", ct));
+        assertEquals("", CryptoUtils.decrypt(k, "id-1", CryptoUtils.encrypt(k, "id-1", "")));
         assertRejected(key("passwort-zwei"), "id-1", ct);
         assertRejected(k, "id-2", ct);
     }
