@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import java.util.Iterator;
-import java.util.Set;
 
 import app.vault.DomainUtils;
 import app.vault.MultiCallback;
@@ -56,7 +55,6 @@ public final class EditTask implements Function1, Function0 {
 		switch (i) {
 		case 2:
 			LoginActivity loginActivity = (LoginActivity) payload;
-			int i2 = LoginActivity.initMarker;
 			Intent intent = new Intent(loginActivity, MainActivity.class);
 			loginActivity.startActivity(intent);
 			// Finishing after the start removes the login screen, so Back does not return to it.
@@ -72,7 +70,6 @@ public final class EditTask implements Function1, Function0 {
 	public final Object invoke(Object obj) {
 		EditActivity editActivity = (EditActivity) target;
 		Boolean bool = (Boolean) obj;
-		int i = EditActivity.initMarker;
 		// A false result closes the activity without building anything, and a null obj throws on
 		// unboxing.
 		if (bool.booleanValue()) {
@@ -120,7 +117,6 @@ public final class EditTask implements Function1, Function0 {
 								break;
 							} else if (stringExtra.startsWith("web:")) {
 								if (!StringUtils.isBlank(entry2.getUrl())) {
-									Set<String> ccSlds = DomainUtils.countryCodeSlds;
 									if (Assertions.areEqual("web:" + DomainUtils.getRegistrableDomain(entry2.getUrl()), stringExtra)) {
 										break;
 									}

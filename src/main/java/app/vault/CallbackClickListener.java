@@ -7,7 +7,6 @@ package app.vault;
 import android.view.View;
 import android.widget.Button;
 import kotlin.jvm.functions.Function1;
-import site.serverlabor.passmobil.EditActivity;
 
 public final class CallbackClickListener implements View.OnClickListener {
 
@@ -21,7 +20,6 @@ public final class CallbackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int token = EditActivity.initToken;
         // The callback's return value is discarded.
         callback.invoke(button);
     }

@@ -10,7 +10,6 @@ import java.util.regex.Pattern;
 
 import runtime.Assertions;
 import app.model.StringUtils;
-import autofill.AutofillHelpers;
 import autofill.CollectionUtils;
 import kotlin.collections.SetsKt;
 import kotlin.collections.CollectionsKt;

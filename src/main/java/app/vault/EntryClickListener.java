@@ -17,7 +17,6 @@ public final class EntryClickListener implements AdapterView.OnItemClickListener
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long rowId) {
-        int marker = MainActivity.initMarker;
         VaultEntry entry = (VaultEntry) this.entries.visibleEntries.get(position);
         MainActivity activity = this.activity;
         String[] items = {"Passwort kopieren", "Benutzername kopieren", "Bearbeiten"};

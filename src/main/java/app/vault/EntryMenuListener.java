@@ -42,7 +42,6 @@ public final class EntryMenuListener implements DialogInterface.OnClickListener 
             case 0:
                 VaultEntry vaultEntry = this.entry;
                 final EditActivity editActivity = (EditActivity) this.activityRef;
-                int token = EditActivity.initToken;
                 final VaultCache instance = VaultCache.INSTANCE;
                 String id = vaultEntry.id;
                 // Drop the entry locally and mark it as deleted for the next sync.
@@ -74,7 +73,6 @@ public final class EntryMenuListener implements DialogInterface.OnClickListener 
             default:
                 final MainActivity mainActivity = (MainActivity) this.activityRef;
                 final VaultEntry entry = this.entry;
-                int mainToken = MainActivity.initToken;
                 VaultCache.INSTANCE.touch();
                 // Item 0 copies the password, 1 the user name, and 2 opens EditActivity with the
                 // entry's id as the "id" extra; other indexes do nothing.

@@ -11,7 +11,6 @@ public final class HexByteFormatter implements Function1<Byte, String> {
     @Override
     public String invoke(Byte value) {
         Object[] args = new Object[1];
-        ((Byte) value).byteValue();
         args[0] = (Byte) value;
         return String.format("%02x", Arrays.copyOf(args, 1));
     }

@@ -27,16 +27,15 @@ public final class LoginResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int marker = LoginActivity.initMarker;
         LoginActivity activity = this.activity;
         Serializable serializable;
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             serializable = this.payload;
             // A byte array means the login succeeded and carries the unlock key; anything else is an error message.
             if (serializable instanceof byte[]) {
-                VaultCache vaultCache = app.vault.VaultCache.INSTANCE;
+                VaultCache vaultCache = VaultCache.INSTANCE;
                 byte[] keyBytes = (byte[])serializable;
-                vaultCache.unlock((byte[])serializable);
+                vaultCache.unlock(keyBytes);
                 DialogCancelListener callback = new DialogCancelListener(null, 2);
                 new BackgroundThread(callback).start();
                 AutofillHelpers.enableDeviceUnlock(activity, keyBytes, new EditTask(2, activity));

@@ -44,10 +44,8 @@ public final class LoginTask implements Function0 {
         final String masterPassword = this.masterPassword;
         final LoginActivity activity = this.activity;
         final String serverUrl = this.serverUrl;
-        int token = LoginActivity.initToken;
         Serializable result;
         try {
-            final VaultCache instance = VaultCache.INSTANCE;
             final char[] charArray = masterPassword.toCharArray();
             Assertions.checkExpressionNotNull(charArray, "toCharArray(...)");
             // registerMode is read when the thread runs, not when the task was built.

@@ -20,7 +20,6 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int marker = MainActivity.initMarker;
         VaultCache cache = VaultCache.INSTANCE;
         SharedPreferences sharedPreferences = VaultCache.prefs;
         if (sharedPreferences == null) {

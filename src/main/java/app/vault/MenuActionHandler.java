@@ -26,17 +26,14 @@ public final class MenuActionHandler implements Function1, Function0 {
         MainActivity mainActivity = this.activity;
         switch (action) {
             case 1: {
-                int marker = MainActivity.initMarker;
                 mainActivity.setBusy(false);
                 return Unit.INSTANCE;
             }
             case 2: {
-                int marker = MainActivity.initMarker;
                 mainActivity.setBusy(true);
                 return Unit.INSTANCE;
             }
             case 3: {
-                int marker = MainActivity.initMarker;
                 try {
                     mainActivity.startActivity(new Intent("android.settings.REQUEST_SET_AUTOFILL_SERVICE", Uri.parse("package:" + mainActivity.getPackageName())));
                 } catch (Exception e) {
@@ -45,7 +42,6 @@ public final class MenuActionHandler implements Function1, Function0 {
                 return Unit.INSTANCE;
             }
             default: {
-                int marker = MainActivity.initMarker;
                 mainActivity.startActivity(new Intent(mainActivity, EditActivity.class));
                 return Unit.INSTANCE;
             }
@@ -58,12 +54,9 @@ public final class MenuActionHandler implements Function1, Function0 {
             MainActivity mainActivity = this.activity;
             mainActivity.refreshing = false;
             mainActivity.refresh();
-            VaultCache vaultCache = VaultCache.INSTANCE;
             DialogCancelListener backgroundTask = new DialogCancelListener(new UiPostCallback(mainActivity, false), 2);
             BackgroundThread backgroundThread = new BackgroundThread(backgroundTask);
             backgroundThread.start();
-        } else {
-            int marker = MainActivity.initMarker;
         }
         return Unit.INSTANCE;
     }

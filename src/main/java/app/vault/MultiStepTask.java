@@ -15,7 +15,6 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import runtime.Assertions;
 import site.serverlabor.passmobil.LoginActivity;
@@ -64,7 +63,6 @@ public final class MultiStepTask implements Function0<Unit>, Function1<Cipher, U
                 String saltHex = prefs.getString("salt", null);
                 // With no stored salt there is nothing to check, and the key stays null.
                 if (saltHex != null) {
-                    SecureRandom random = CryptoUtils.random;
                     SharedPreferences prefs2 = VaultCache.prefs;
                     if (prefs2 == null) {
                         Assertions.throwUninitialized("prefs");
@@ -89,8 +87,7 @@ public final class MultiStepTask implements Function0<Unit>, Function1<Cipher, U
                     }
                 }
 
-                byte[] key2 = key;
-                activity.runOnUiThread(new MasterUnlockTask(activity, key2, callback));
+                activity.runOnUiThread(new MasterUnlockTask(activity, key, callback));
         }
         return Unit.INSTANCE;
     }

@@ -9,9 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import java.security.SecureRandom;
 import runtime.Assertions;
-import site.serverlabor.passmobil.EditActivity;
 
 public final class PasswordFieldAction implements Function1 {
 
@@ -33,7 +31,6 @@ public final class PasswordFieldAction implements Function1 {
             case 0:
                 int n = 1;
                 Button button = (Button) obj;
-                int token = EditActivity.initToken;
                 Assertions.checkParameterNotNull(button, "b");
                 final EditText editText = this.passwordField;
                 // 129 is text with the password variation (hidden) and 145 is text with the
@@ -49,11 +46,9 @@ public final class PasswordFieldAction implements Function1 {
                 return Unit.INSTANCE;
             default:
                 Button button2 = (Button) obj;
-                int generateToken = EditActivity.initToken;
                 Assertions.checkParameterNotNull(button2, "it");
                 final EditText editText2 = this.passwordField;
                 editText2.setInputType(145);
-                SecureRandom secureRandom = CryptoUtils.random;
                 char[] charArray = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789!#$%&*+-=?@".toCharArray();
                 char[] cArr = new char[20];
 

@@ -85,7 +85,6 @@ public final class SaveOrLoginTask implements Function0 {
                     EditText editText3 = this.passwordField;
                     EditText editText4 = this.urlField;
                     EditText notesEdit = this.notesField;
-                    int token = EditActivity.initToken;
                     Editable trimmedText = editText2.getText();
                     Assertions.checkExpressionNotNull(trimmedText, "getText(...)");
                     // A blank title stops here, before the vault is touched, and nothing is saved.
@@ -151,7 +150,6 @@ public final class SaveOrLoginTask implements Function0 {
                     EditText editText7 = this.usernameField;
                     EditText editText8 = this.urlField;
                     EditText editText9 = this.notesField;
-                    int loginToken = LoginActivity.initToken;
                     // In this mode the titleField slot holds the master password, which is not
                     // trimmed, and usernameField holds the user name.
                     String obj2 = editText5.getText().toString();

@@ -21,7 +21,6 @@ public final class StatusMessageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int marker = MainActivity.initMarker;
         MainActivity activity = this.activity;
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             VaultCache vaultCache = VaultCache.INSTANCE;

@@ -16,7 +16,6 @@ public final class UiPostCallback implements Function1 {
     @Override
     public final Object invoke(Object resultMessage) {
         String message = (String) resultMessage;
-        int marker = MainActivity.initMarker;
         MainActivity activity = this.activity;
         boolean showSuccess = this.showSuccess;
         activity.runOnUiThread(new StatusMessageRunnable(activity, message, showSuccess));

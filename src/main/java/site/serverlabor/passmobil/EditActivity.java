@@ -17,9 +17,6 @@ import kotlin.jvm.functions.Function1;
 
 public final class EditActivity extends UiActivity {
 
-    public static int initMarker;
-    public static int initToken;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -20,9 +20,6 @@ import runtime.ButtonHolder;
 
 public final class LoginActivity extends UiActivity {
 
-    public static int initMarker;
-    public static int initToken;
-
     public boolean registerMode;
     private EditText serverField;
 

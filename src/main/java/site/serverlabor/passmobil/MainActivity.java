@@ -29,9 +29,6 @@ import autofill.AutofillHelpers;
 
 public final class MainActivity extends UiActivity {
 
-    public static int initMarker;
-    public static int initToken;
-
     public String searchText = "";
     /** True while a sync started from the menu runs; refresh() ends it. */
     public boolean refreshing;
