@@ -8,17 +8,17 @@ import java.util.Comparator;
 
 public final class FavoriteComparator implements Comparator {
 
-    public final AutofillCredentials passwordKey;
+    public final AutofillCredentials credentials;
 
     public FavoriteComparator(AutofillCredentials autofillCredentials) {
-        this.passwordKey = autofillCredentials;
+        this.credentials = autofillCredentials;
     }
 
     // Entries matching the credentials' domain sort first
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
-        Boolean secondMatches = DomainUtils.matchesDomain((VaultEntry) second, this.passwordKey);
-        Boolean firstMatches = DomainUtils.matchesDomain((VaultEntry) first, this.passwordKey);
+        Boolean secondMatches = DomainUtils.matchesDomain((VaultEntry) second, this.credentials);
+        Boolean firstMatches = DomainUtils.matchesDomain((VaultEntry) first, this.credentials);
         // Comparing second to first reverses Boolean order, so an entry that matches passed as
         // first gives a negative result; the == shortcut aside, equal values also give 0 from
         // compareTo.

@@ -1,7 +1,7 @@
 /*
  * Runs a login or registration on the thread SaveOrLoginTask starts for it and hands the outcome
- * to the UI thread. It calls VaultStore.login with its stored strings and the activity's
- * registerMode, turns any exception into a message, and posts a ResultUpdater with the result.
+ * to the UI thread. It calls VaultCache.login with its stored strings and the activity's
+ * registerMode, turns any exception into a message, and posts a LoginResultRunnable with the result.
  */
 package app.vault;
 
@@ -15,41 +15,36 @@ import site.serverlabor.passmobil.LoginActivity;
 
 public final class LoginTask implements Function0 {
 
+    public final String server;
     public final String username;
-    public final String accountId;
     public final String masterPassword;
     public final LoginActivity activity;
-    public final String serverUrl;
+    public final String inviteCode;
     public final TextView statusView;
-    public final ButtonHolder callback;
+    public final ButtonHolder submitButton;
 
     /**
-     * Fields are filled by position: SaveOrLoginTask passes the trimmed url field as username, the
-     * user name field as accountId and the notes field as serverUrl.
+     * SaveOrLoginTask passes the trimmed server address, the user name, the master password and the
+     * invite code, which is empty when logging in.
      */
-    public LoginTask(String username, String accountId, String masterPassword, LoginActivity activity, String serverUrl, TextView statusView, ButtonHolder buttonHolder) {
+    public LoginTask(String server, String username, String masterPassword, LoginActivity activity, String inviteCode, TextView statusView, ButtonHolder submitButton) {
+        this.server = server;
         this.username = username;
-        this.accountId = accountId;
         this.masterPassword = masterPassword;
         this.activity = activity;
-        this.serverUrl = serverUrl;
+        this.inviteCode = inviteCode;
         this.statusView = statusView;
-        this.callback = buttonHolder;
+        this.submitButton = submitButton;
     }
 
     @Override
     public final Object invoke() {
-        final String username = this.username;
-        final String accountId = this.accountId;
-        final String masterPassword = this.masterPassword;
-        final LoginActivity activity = this.activity;
-        final String serverUrl = this.serverUrl;
         Serializable result;
         try {
             final char[] charArray = masterPassword.toCharArray();
             Assertions.checkExpressionNotNull(charArray, "toCharArray(...)");
             // registerMode is read when the thread runs, not when the task was built.
-            result = VaultCache.login(username, accountId, charArray, activity.registerMode, serverUrl);
+            result = VaultCache.login(server, username, charArray, activity.registerMode, inviteCode);
         } catch (Exception e) {
             String message = e.getMessage();
             if (message == null) {
@@ -58,7 +53,7 @@ public final class LoginTask implements Function0 {
             }
             result = message;
         }
-        activity.runOnUiThread(new LoginResultRunnable(activity, result, statusView, callback));
+        activity.runOnUiThread(new LoginResultRunnable(activity, result, statusView, submitButton));
         return Unit.INSTANCE;
     }
 }

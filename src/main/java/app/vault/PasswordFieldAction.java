@@ -13,21 +13,18 @@ import runtime.Assertions;
 
 public final class PasswordFieldAction implements Function1 {
 
-    /**
-     * Holds the mode chosen at construction rather than an Android input type: 0 toggles
-     * visibility, anything else generates.
-     */
-    public final int inputType;
+    /** 0 toggles visibility, anything else generates. */
+    public final int mode;
     public final EditText passwordField;
 
     public PasswordFieldAction(EditText editText, int n) {
-        inputType = n;
+        mode = n;
         passwordField = editText;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        switch (this.inputType) {
+        switch (this.mode) {
             case 0:
                 int n = 1;
                 Button button = (Button) obj;

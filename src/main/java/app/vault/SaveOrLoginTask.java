@@ -152,17 +152,17 @@ public final class SaveOrLoginTask implements Function0 {
                     EditText editText9 = this.notesField;
                     // In this mode the titleField slot holds the master password, which is not
                     // trimmed, and usernameField holds the user name.
-                    String obj2 = editText5.getText().toString();
+                    String masterPassword = editText5.getText().toString();
                     Editable trimmedText2 = editText7.getText();
                     Assertions.checkExpressionNotNull(trimmedText2, "getText(...)");
                     // Checks run in order: missing user name or password, then, when registering,
                     // a password under 10 characters, then, when registering, a mismatch with the
                     // confirmation field; the first failing check sets the status text and stops.
-                    if (StringUtils.isBlank(trimmedText2) || obj2.length() == 0) {
+                    if (StringUtils.isBlank(trimmedText2) || masterPassword.length() == 0) {
                         textView.setText("Bitte Benutzername und Master-Passwort eingeben");
-                    } else if (loginActivity.registerMode && obj2.length() < 10) {
+                    } else if (loginActivity.registerMode && masterPassword.length() < 10) {
                         textView.setText("Das Master-Passwort braucht mindestens 10 Zeichen");
-                    } else if (!loginActivity.registerMode || obj2.equals(String.valueOf(editText6 != null ? editText6.getText() : null))) {
+                    } else if (!loginActivity.registerMode || masterPassword.equals(String.valueOf(editText6 != null ? editText6.getText() : null))) {
                         // The submit button is disabled before the login starts and is not
                         // re-enabled here, so a second tap cannot start a second login.
                         Button button = (Button) buttonHolder.view;
@@ -176,17 +176,17 @@ public final class SaveOrLoginTask implements Function0 {
                         // The trimmed urlField text, the user name and the notes text (empty when
                         // the field or its text is null) go to LoginTask by position, as its
                         // first, second and fifth arguments.
-                        String account = StringUtils.trim(editText8.getText().toString()).toString();
+                        String server = StringUtils.trim(editText8.getText().toString()).toString();
                         String username2 = editText7.getText().toString();
-                        String notes2 = "";
+                        String inviteCode = "";
                         if (editText9 != null) {
                             Editable text = editText9.getText();
                             if (text != null) {
-                                notes2 = text.toString();
+                                inviteCode = text.toString();
                             }
                         }
 
-                        LoginTask loginTask = new LoginTask(account, username2, obj2, loginActivity, notes2, textView, buttonHolder);
+                        LoginTask loginTask = new LoginTask(server, username2, masterPassword, loginActivity, inviteCode, textView, buttonHolder);
                         new BackgroundThread(loginTask).start();
                     } else textView.setText("Die Passwörter stimmen nicht überein");
                     break;
