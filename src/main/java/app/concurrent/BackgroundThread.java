@@ -1,5 +1,5 @@
 /*
- * Runs an Action (a Kotlin () -> Unit) on a new thread of its own, so that network and key
+ * Runs a Function0 (a Kotlin () -> Unit) on a new thread of its own, so that network and key
  * derivation work stays off the UI thread.
  */
 package app.concurrent;

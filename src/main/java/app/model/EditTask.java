@@ -1,6 +1,6 @@
 /*
- * One class serves two roles, chosen by how it is constructed. As an Action, run() either moves a
- * LoginActivity on to MainActivity or forwards to another Action. As a ResultCallback, invoke()
+ * One class serves two roles, chosen by how it is constructed. As a Function0, invoke() either
+ * moves a LoginActivity on to MainActivity or forwards to another Function0. As a Function1, invoke
  * takes a Boolean and then either builds the edit form on an EditActivity or closes that activity.
  * The form is filled from a vault entry found in VaultCache, or else from the activity's intent
  * extras. Each instance only works in the role that matches the runtime type of target, and a
@@ -51,7 +51,7 @@ public final class EditTask implements Function1, Function0 {
 		int i = kind;
 		Object payload = target;
 		// Kind 2 treats target as a LoginActivity, and every other kind forwards to target's own
-		// run().
+		// invoke().
 		switch (i) {
 		case 2:
 			LoginActivity loginActivity = (LoginActivity) payload;

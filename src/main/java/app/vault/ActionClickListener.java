@@ -1,5 +1,5 @@
 /*
- * Adapts a view click into the wrapped Action by calling its invoke on every click, whichever view
+ * Adapts a view click into the wrapped Function0 by calling its invoke on every click, whichever view
  * was clicked.
  */
 package app.vault;

@@ -40,7 +40,7 @@ public final class AutofillCredentials {
     }
 
     /**
-     * A web domain wins: with one set the key is "web:" plus its hash; otherwise it is "app:" plus
+     * A web domain wins: with one set the key is "web:" plus its registrable domain; otherwise it is "app:" plus
      * the package name, such as "app:com.example.app".
      */
     public final String getSaveKey() {

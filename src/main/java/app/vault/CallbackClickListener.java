@@ -1,5 +1,5 @@
 /*
- * Turns a view click into a ResultCallback call, passing the Button stored at construction instead
+ * Turns a view click into a Function1 call, passing the Button stored at construction instead
  * of the clicked view.
  */
 package app.vault;

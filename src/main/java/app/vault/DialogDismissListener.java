@@ -1,6 +1,6 @@
 /*
  * Reacts to a dialog closing without a handled choice. If the shared flag is still false, kind 0
- * finishes the AutofillAuthActivity and any other kind reports false to a ResultCallback. Handlers
+ * finishes the AutofillAuthActivity and any other kind reports false to a Function1. Handlers
  * that act on a button or list item set the flag before the dialog closes, so their dismissal does
  * nothing here.
  */

@@ -1,7 +1,7 @@
 /*
  * Bundles several small callbacks into one class, where two untyped fields carry the context and
- * kind selects the behaviour. As an Action, kind 2 asks the user to confirm deleting an entry, and
- * any other kind sends a logout. As a ResultCallback, kind 0 finishes autofill authentication,
+ * kind selects the behaviour. As a Function0, kind 2 asks the user to confirm deleting an entry, and
+ * any other kind sends a logout. As a Function1, kind 0 finishes autofill authentication,
  * kind 1 copies a password field, and any other kind wraps the master key with a biometric cipher.
  * Each branch casts first and second without checks, so the field types must match the kind.
  */
@@ -154,7 +154,7 @@ public final class MultiCallback implements Function1, Function0 {
                 action.invoke();
                 break;
         }
-        // Every kind returns UnitValue.INSTANCE; the useful work is in the side effects.
+        // Every kind returns Unit.INSTANCE; the useful work is in the side effects.
         return Unit.INSTANCE;
     }
 }

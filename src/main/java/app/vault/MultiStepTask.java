@@ -1,9 +1,9 @@
 /*
- * Task object whose three untyped arguments mean different things in each entry point. run in mode
- * 0 flips the login screen between login and registration. run in any other mode checks a master
- * password against the stored verifier and posts an UnlockRunnable with the key, or null, to the
- * UI thread. onAction unwraps the vault key with a given Cipher and unlocks the store, falling
- * back to the password dialog on failure.
+ * Task object whose three untyped arguments mean different things in each entry point. invoke() in
+ * mode 0 flips the login screen between login and registration. invoke() in any other mode checks a
+ * master password against the stored verifier and posts a MasterUnlockTask with the key, or null,
+ * to the UI thread. invoke(Cipher) unwraps the vault key with a given Cipher and unlocks the
+ * store, falling back to the password dialog on failure.
  */
 package app.vault;
 
@@ -49,7 +49,7 @@ public final class MultiStepTask implements Function0<Unit>, Function1<Cipher, U
                 break;
             default:
                 // Here arg0 is the password chars, arg1 the activity and arg2 the callback;
-                // onAction reads them in another order.
+                // invoke(Cipher) reads them in another order.
                 char[] cs = (char[]) arg0;
                 Activity activity = (Activity) arg1;
                 Function1 callback = (Function1) arg2;

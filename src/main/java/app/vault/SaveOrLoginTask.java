@@ -1,6 +1,6 @@
 /*
- * Runnable behind two forms, chosen by the constructor used. Mode 0 checks the edit form, writes
- * its fields into a new or existing vault entry's JSON and saves it through VaultStore. Mode 1
+ * Function0 behind two forms, chosen by the constructor used. Mode 0 checks the edit form, writes
+ * its fields into a new or existing vault entry's JSON and saves it through VaultCache. Mode 1
  * checks the login or registration form and, on success, starts a LoginTask on a BackgroundThread.
  * The field names fit mode 0; mode 1 reuses the same slots for other inputs. Problems are shown as
  * toasts in mode 0 and as status text in mode 1.
@@ -28,7 +28,7 @@ import app.concurrent.BackgroundThread;
 public final class SaveOrLoginTask implements Function0 {
 
     /**
-     * 0 from the edit constructor and 1 from the login constructor; run takes the login path for
+     * 0 from the edit constructor and 1 from the login constructor; invoke takes the login path for
      * any value other than 0.
      */
     public final int mode;
@@ -134,7 +134,7 @@ public final class SaveOrLoginTask implements Function0 {
                                 vaultEntry2.addLink(obj);
                             }
                             // The activity closes only after saveEntry returns; an exception from
-                            // it leaves run through sneakyThrow.
+                            // it leaves invoke through sneakyThrow.
                             instance.saveEntry(vaultEntry2);
                             AutofillHelpers.showToast(editActivity2, "Gespeichert");
                             editActivity2.finish();
