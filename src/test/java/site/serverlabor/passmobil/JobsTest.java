@@ -162,7 +162,7 @@ public class JobsTest extends AppTestBase {
         field(root(edit), "Passwort").setText("neu");
         button(root(edit), "Speichern").performClick();
         assertEquals(1, VaultCache.INSTANCE.getAllEntries().size());
-        assertEquals("neu", ((VaultEntry) VaultCache.entries.get(saved.id)).json.optString("password"));
+        assertEquals("neu", ((VaultEntry) VaultCache.INSTANCE.getAllEntries().get(0)).json.optString("password"));
         waitFor(() -> VaultCache.getStringSetCopy("dirty").isEmpty());
     }
 
@@ -288,7 +288,7 @@ public class JobsTest extends AppTestBase {
     @Test
     public void autofillUnlockAndPick() {
         registerAndUnlock();
-        VaultEntry bank = save("Bank", "anna", "");
+        save("Bank", "anna", "");
         VaultCache.INSTANCE.lock();
         AssistStructure structure = loginForm("com.bank.app");
         Intent intent = new Intent(app, AutofillAuthActivity.class).putExtra(AutofillManager.EXTRA_ASSIST_STRUCTURE, structure);
@@ -305,7 +305,7 @@ public class JobsTest extends AppTestBase {
         assertTrue(pick.isFinishing());
         Dataset dataset = shadowOf(pick).getResultIntent().getParcelableExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT);
         assertEquals("anna", dataset.getFieldValues().get(0).getTextValue().toString());
-        assertTrue(((VaultEntry) VaultCache.entries.get(bank.id)).getLinks().contains("app:com.bank.app"));
+        assertTrue(((VaultEntry) VaultCache.INSTANCE.getAllEntries().get(0)).getLinks().contains("app:com.bank.app"));
     }
 
     // ---- helpers ----
