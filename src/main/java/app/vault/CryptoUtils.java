@@ -9,7 +9,6 @@ package app.vault;
 
 import app.model.Charsets;
 import autofill.AutofillHelpers;
-import java.util.Arrays;
 import kotlin.Pair;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -60,18 +59,18 @@ public abstract class CryptoUtils {
         }
     }
 
-    public static @NotNull String encrypt(@NotNull byte[] bArr, @NotNull String str, @NotNull String str2) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] bArr2 = new byte[12];
-        random.nextBytes(bArr2);
+    public static @NotNull String encrypt(@NotNull byte[] key, @NotNull String associatedData, @NotNull String plaintext) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        byte[] nonce = new byte[12];
+        random.nextBytes(nonce);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bArr, "AES"), new GCMParameterSpec(128, bArr2));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
         // The associated data is authenticated but not stored in the output, so decrypt must be
         // given the same string or the tag check fails.
-        cipher.updateAAD(str.getBytes(Charsets.UTF8));
+        cipher.updateAAD(associatedData.getBytes(Charsets.UTF8));
         Base64.Encoder encoder = Base64.getEncoder();
         byte[] copyOf = Arrays.copyOf(new byte[]{1}, 13);
-        System.arraycopy(bArr2, 0, copyOf, 1, 12);
-        byte[] doFinal = cipher.doFinal(str2.getBytes(Charsets.UTF8));
+        System.arraycopy(nonce, 0, copyOf, 1, 12);
+        byte[] doFinal = cipher.doFinal(plaintext.getBytes(Charsets.UTF8));
         // Appends ciphertext plus tag: a 5-byte encoded plaintext gives 1 + 12 + 5 + 16 = 34
         // bytes, which encode to 48 Base64 characters.
         byte[] copyOf2 = Arrays.copyOf(copyOf, copyOf.length + doFinal.length);
@@ -79,17 +78,17 @@ public abstract class CryptoUtils {
         return encoder.encodeToString(copyOf2);
     }
 
-    public static @NotNull String decrypt(@NotNull byte[] bArr, @NotNull String str, @NotNull String str2) {
+    public static @NotNull String decrypt(@NotNull byte[] key, @NotNull String associatedData, @NotNull String ciphertext) {
         try {
-            byte[] decode = Base64.getDecoder().decode(str2);
+            byte[] decode = Base64.getDecoder().decode(ciphertext);
             // 29 bytes is the header plus the tag alone (an empty plaintext); input must be at least
             // that long and start with format byte 1, otherwise IllegalArgumentException.
             if (decode.length < 29 || decode[0] != 1) {
                 throw new IllegalArgumentException("Unbekanntes Format");
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(bArr, "AES"), new GCMParameterSpec(128, decode, 1, 12));
-            cipher.updateAAD(str.getBytes(Charsets.UTF8));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, decode, 1, 12));
+            cipher.updateAAD(associatedData.getBytes(Charsets.UTF8));
             // doFinal checks the tag over the associated data and ciphertext; a wrong key,
             // different associated data or altered bytes make it throw instead of returning text.
             byte[] doFinal = cipher.doFinal(decode, 13, decode.length - 13);
