@@ -5,10 +5,12 @@
  */
 package app.vault;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.service.autofill.Dataset;
 import android.view.View;
+import android.view.autofill.AutofillManager;
 import android.widget.AdapterView;
 
 import autofill.AutofillHelpers;
@@ -57,10 +59,10 @@ public final class AutofillItemClickListener implements AdapterView.OnItemClickL
             VaultCache.INSTANCE.saveEntry(vaultEntry);
         }
         alertDialog.dismiss();
-        // The Dataset goes back with RESULT_OK (-1) under the framework's authentication-result
+        // The Dataset goes back with RESULT_OK under the framework's authentication-result
         // key, and only then does the activity finish.
         Dataset buildDataset = AutofillHelpers.buildDataset(autofillAuthActivity, autofillCredentials, vaultEntry, null);
-        autofillAuthActivity.setResult(-1, new Intent().putExtra("android.view.autofill.extra.AUTHENTICATION_RESULT", buildDataset));
+        autofillAuthActivity.setResult(Activity.RESULT_OK, new Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, buildDataset));
         autofillAuthActivity.finish();
     }
 }

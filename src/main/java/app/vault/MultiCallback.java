@@ -7,9 +7,13 @@
  */
 package app.vault;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.service.autofill.FillResponse;
+import android.text.InputType;
+import android.view.View;
+import android.view.autofill.AutofillManager;
 import android.view.inputmethod.InlineSuggestionsRequest;
 import android.widget.Button;
 import android.widget.EditText;
@@ -97,15 +101,13 @@ public final class MultiCallback implements Function1, Function0 {
                     int padding = (int) (16.0f * autofillAuthActivity.getResources().getDisplayMetrics().density);
                     EditText editText = new EditText(autofillAuthActivity);
                     editText.setHint("Suchen …");
-                    // 524289 is plain text with suggestions turned off, and importance 2 keeps the
-                    // search box itself out of autofill.
-                    editText.setInputType(524289);
-                    editText.setImportantForAutofill(2);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    editText.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
                     editText.addTextChangedListener(new SearchTextWatcher(entryAdapter));
                     ListView listView = new ListView(autofillAuthActivity);
                     listView.setAdapter(entryAdapter);
                     LinearLayout linearLayout = new LinearLayout(autofillAuthActivity);
-                    linearLayout.setOrientation(1);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.setPadding(padding, padding / 2, padding, 0);
                     linearLayout.addView(editText);
                     linearLayout.addView(listView);
@@ -123,9 +125,7 @@ public final class MultiCallback implements Function1, Function0 {
                     // in the intent.
                     new BackgroundThread(new DialogCancelListener(null, 2)).start();
                     FillResponse fillResponse = AutofillHelpers.buildFillResponse(autofillAuthActivity, autofillCredentials, (InlineSuggestionsRequest) autofillAuthActivity.getIntent().getParcelableExtra("inline"));
-                    // -1 is RESULT_OK, and the response goes under the framework's
-                    // authentication-result extra key.
-                    autofillAuthActivity.setResult(-1, new Intent().putExtra("android.view.autofill.extra.AUTHENTICATION_RESULT", fillResponse));
+                    autofillAuthActivity.setResult(Activity.RESULT_OK, new Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, fillResponse));
                     autofillAuthActivity.finish();
                 }
                 break;

@@ -6,6 +6,7 @@
 package site.serverlabor.passmobil;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -34,17 +35,17 @@ public final class LoginActivity extends UiActivity {
         setTitle(registerMode ? "Registrieren" : "Anmelden");
         String server = serverField != null ? serverField.getText().toString() : VaultCache.serverUrl();
         LinearLayout layout = AutofillHelpers.createContainer(this);
-        serverField = AutofillHelpers.addLabeledEditText(this, layout, "Server", 17);
+        serverField = AutofillHelpers.addLabeledEditText(this, layout, "Server", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         serverField.setText(server);
-        EditText userField = AutofillHelpers.addLabeledEditText(this, layout, "Benutzername", 524289);
+        EditText userField = AutofillHelpers.addLabeledEditText(this, layout, "Benutzername", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         userField.setText(user);
-        EditText passwordField = AutofillHelpers.addLabeledEditText(this, layout, "Master-Passwort", 129);
+        EditText passwordField = AutofillHelpers.addLabeledEditText(this, layout, "Master-Passwort", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setText(password);
         EditText confirmField = null;
         EditText inviteField = null;
         if (registerMode) {
-            confirmField = AutofillHelpers.addLabeledEditText(this, layout, "Master-Passwort wiederholen", 129);
-            inviteField = AutofillHelpers.addLabeledEditText(this, layout, "Einladungscode", 524289);
+            confirmField = AutofillHelpers.addLabeledEditText(this, layout, "Master-Passwort wiederholen", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            inviteField = AutofillHelpers.addLabeledEditText(this, layout, "Einladungscode", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         TextView status = new TextView(this);
         layout.addView(status);

@@ -8,6 +8,7 @@ package site.serverlabor.passmobil;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,7 +49,7 @@ public final class MainActivity extends UiActivity {
         LinearLayout layout = AutofillHelpers.createContainer(this);
         searchField = new EditText(this);
         searchField.setHint("Suchen …");
-        searchField.setInputType(524289);
+        searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         layout.addView(searchField);
         listView = new ListView(this);
