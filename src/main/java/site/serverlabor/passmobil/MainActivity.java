@@ -22,8 +22,8 @@ import app.vault.DialogCancelListener;
 import app.vault.EntryAdapter;
 import app.vault.EntryClickListener;
 import app.vault.LogoutClickListener;
+import app.vault.MainSearchTextWatcher;
 import app.vault.MenuActionHandler;
-import app.vault.SearchTextWatcher2;
 import app.vault.UiPostCallback;
 import app.vault.VaultCache;
 import autofill.AutofillHelpers;
@@ -35,7 +35,7 @@ public final class MainActivity extends UiActivity {
     public boolean refreshing;
     private EditText searchField;
     private ListView listView;
-    private SearchTextWatcher2 watcher;
+    private MainSearchTextWatcher watcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public final class MainActivity extends UiActivity {
         if (watcher != null) {
             searchField.removeTextChangedListener(watcher);
         }
-        watcher = new SearchTextWatcher2(this, adapter);
+        watcher = new MainSearchTextWatcher(this, adapter);
         searchField.addTextChangedListener(watcher);
         adapter.filter(searchText);
         if (refreshing) {

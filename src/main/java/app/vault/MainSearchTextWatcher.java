@@ -5,11 +5,11 @@ import android.text.TextWatcher;
 
 import site.serverlabor.passmobil.MainActivity;
 
-public final class SearchTextWatcher2 implements TextWatcher {
+public final class MainSearchTextWatcher implements TextWatcher {
     public final MainActivity activity;
     public final EntryAdapter entries;
 
-    public SearchTextWatcher2(MainActivity activity, EntryAdapter adapter) {
+    public MainSearchTextWatcher(MainActivity activity, EntryAdapter adapter) {
         this.activity = activity;
         this.entries = adapter;
     }
