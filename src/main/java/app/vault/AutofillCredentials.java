@@ -40,8 +40,8 @@ public final class AutofillCredentials {
     }
 
     /**
-     * A web domain wins: with one set the key is "web:" plus its registrable domain; otherwise it is "app:" plus
-     * the package name, such as "app:com.example.app".
+     * A web domain wins: with one set the key is "web:" plus its registrable domain; otherwise it
+     * is "app:" plus the package name, such as "app:com.example.app".
      */
     public final String getSaveKey() {
         String str = this.webDomain;
